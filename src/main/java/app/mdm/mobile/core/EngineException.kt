@@ -1,0 +1,4 @@
+package app.mdm.mobile.core
+
+/** An engine failure with a readable message. */
+class EngineException(message: String) : Exception(message)

@@ -1,0 +1,14 @@
+package app.mdm.mobile.core
+
+import android.util.Log
+
+// Waits for the engine to be ready, then asks it to flush.
+internal suspend fun flush() {
+    // Errors are logged under the MDM tag and never reach the caller.
+    try {
+        Downloads.ready.await()
+        Engine.call("flush")
+    } catch (e: Exception) {
+        Log.w("MDM", "flush: ${e.message}")
+    }
+}

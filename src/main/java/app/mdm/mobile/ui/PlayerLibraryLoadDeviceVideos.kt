@@ -1,0 +1,4 @@
+package app.mdm.mobile.ui
+
+/** Loads the device's videos for the library. */
+internal suspend fun PlayerLibraryActivity.loadDeviceVideos(): List<PlayerLibraryActivity.VideoItem> = loadDeviceVideosAsync()

@@ -1,0 +1,7 @@
+package app.mdm.mobile.ui
+
+private fun MainActivity.startupChecksAgain() {
+    // Same two steps in the same order as startupChecks.
+    setupAnnouncementAndAds()
+    checkVersionAndMaintenance()
+}

@@ -1,0 +1,7 @@
+package app.mdm.mobile.ui
+
+private fun MainActivity.startupChecksOnResume() {
+    // Same two steps in the same order as startupChecks.
+    setupAnnouncementAndAds()
+    checkVersionAndMaintenance()
+}
