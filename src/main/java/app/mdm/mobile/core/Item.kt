@@ -115,6 +115,3 @@ data class Item(
         }
     }
 }
-
-/** Progress of a stream download: segments done out of the total, and bytes received. */
-data class StreamProgress(val segmentsDone: Int, val segmentsTotal: Int, val bytes: Long)

@@ -19,6 +19,6 @@ enum class Status(val key: String) {
         /**
          * Unknown keys map to FAILED instead of throwing.
          */
-        fun of(key: String): Status = entries.firstOrNull { it.key == key } ?: FAILED
+        fun of(key: String?): Status = entries.firstOrNull { it.key == key } ?: FAILED
     }
 }

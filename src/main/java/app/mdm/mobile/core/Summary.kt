@@ -26,7 +26,7 @@ data class Summary(
             o.optInt("done"),
             o.optInt("active"),
             o.optLong("speed"),
-            textOrNull(o, "blocked"),
+            o.textOrNull("blocked"),
         )
     }
 }

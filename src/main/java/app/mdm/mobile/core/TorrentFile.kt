@@ -38,9 +38,9 @@ data class TorrentFile(
         fun from(o: JSONObject) = TorrentFile(
             o.optInt("index"),
             o.optString("name"),
-            textOrNull(o, "path"),
+            o.textOrNull("path"),
             o.optLong("size"),
-            longOrNull(o, "done"),
+            o.longOrNull("done"),
             o.optBoolean("wanted", true),
         )
     }
