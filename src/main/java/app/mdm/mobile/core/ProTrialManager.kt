@@ -73,10 +73,11 @@ object ProTrialManager {
             
             // Pass has expired: show the expiry message dialog
             val priceStr = RemoteConfig.getProPriceDisplay(activity)
+            val hours = RemoteConfig.getFreeTrialDurationHours(activity)
             
             MaterialAlertDialogBuilder(activity)
-                .setTitle("👑 2-Hour Pro Pass Expired")
-                .setMessage("Your temporary 2-Hour VIP Pro Pass has ended.\n\nYou can watch a quick 30s video to re-activate another 2 hours of Beast Mode, or upgrade to Lifetime MDM Pro for $priceStr.")
+                .setTitle("👑 $hours-Hour Pro Pass Expired")
+                .setMessage("Your temporary $hours-Hour VIP Pro Pass has ended.\n\nYou can watch a quick 30s video to re-activate another $hours hours of Beast Mode, or upgrade to Lifetime MDM Pro for $priceStr.")
                 .setPositiveButton("Watch Video") { _: DialogInterface, _: Int ->
                     ProUpgradeSheet.show(activity.supportFragmentManager)
                 }

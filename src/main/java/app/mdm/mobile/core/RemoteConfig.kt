@@ -21,7 +21,8 @@ object RemoteConfig {
     private val REMOTE = listOf(
         "announcement_enabled", "announcement_text", "announcement_url", "maintenance_mode", "maintenance_message",
         "min_supported_version_code", "force_update_title", "force_update_message", "landing_page_url",
-        "ad_network", "test_mode", "admob_banner_unit_id", "admob_rewarded_unit_id", "download_complete_ad_enabled",
+        "ad_network", "test_mode", "admob_banner_unit_id", "admob_rewarded_unit_id", "admob_interstitial_unit_id",
+        "download_complete_ad_enabled",
         "wifi_share_ad_enabled", "pro_teaser_enabled", "pro_price_display", "pro_upgrade_url",
         "free_trial_duration_hours", "youtube_url", "instagram_url", "instagram_enabled", "telegram_url",
         "telegram_enabled", "whatsapp_url", "whatsapp_enabled", "support_enabled", "upi_id", "payee_name",
@@ -103,6 +104,7 @@ object RemoteConfig {
     fun isTestMode(c: Context) = flag(c, "test_mode")
     fun getAdmobBannerUnitId(c: Context) = text(c, "admob_banner_unit_id")
     fun getAdmobRewardedUnitId(c: Context) = text(c, "admob_rewarded_unit_id")
+    fun getAdmobInterstitialUnitId(c: Context) = text(c, "admob_interstitial_unit_id")
     fun isDownloadCompleteAdEnabled(c: Context) = flag(c, "download_complete_ad_enabled")
     fun isWifiShareAdEnabled(c: Context) = flag(c, "wifi_share_ad_enabled")
 
@@ -110,7 +112,7 @@ object RemoteConfig {
     fun getProPriceDisplay(c: Context) = text(c, "pro_price_display")
     fun getProUpgradeUrl(c: Context) = text(c, "pro_upgrade_url")
     fun getFreeTrialDurationHours(c: Context) =
-        text(c, "free_trial_duration_hours").toLongOrNull() ?: 2L
+        text(c, "free_trial_duration_hours").toLongOrNull() ?: ProTrialManager.DEFAULT_TRIAL_HOURS
 
     fun isBatteryPauseEnabled(c: Context) = local(c, "local_battery_pause", false)
     fun setBatteryPauseEnabled(c: Context, enabled: Boolean) = setLocal(c, "local_battery_pause", enabled)
