@@ -78,7 +78,7 @@ class AddSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private var binding: SheetAddBinding? = null
+    internal var binding: SheetAddBinding? = null
     private var looking: Job? = null
 
     /** One file from the torrent just opened, with its own box to tick. */
@@ -95,7 +95,7 @@ class AddSheet : BottomSheetDialogFragment() {
     private var videoSourceUrl: String? = null
 
     /** Set once something is queued; until then closing drops the probe and the torrent copy. */
-    private var added = false
+    internal var added = false
 
     /** The name filled in by the last look, so it is not pinned as the user's own. */
     private var foundName: String? = null
@@ -343,7 +343,7 @@ class AddSheet : BottomSheetDialogFragment() {
             ?: getString(R.string.add_torrent_hint)
 
     /** Shows [text] under the links, with a spinner while [busy] and in the error colour when [bad]. */
-    private fun said(
+    internal fun said(
         busy: Boolean,
         text: String,
         bad: Boolean,
@@ -397,7 +397,7 @@ class AddSheet : BottomSheetDialogFragment() {
     }
 
     /** Offers the videos found on [source] to choose from. */
-    private fun showVideoChoices(source: String, choices: List<VideoChoice>) {
+    internal fun showVideoChoices(source: String, choices: List<VideoChoice>) {
         val labels = choices.map { choice ->
             val size = choice.estimatedBytes?.let { Format.size(it) }
                 ?: getString(R.string.add_size_unknown)
@@ -584,7 +584,8 @@ class AddSheet : BottomSheetDialogFragment() {
         busy(true)
 
         viewLifecycleOwner.lifecycleScope.launch {
-            Downloads.add(
+            // Sets added and dismisses once queued; a failure keeps the sheet open and says why.
+            addLinks(
                 links = typed,
                 start = start,
                 chooseFirst = chooseFirst,
@@ -595,13 +596,10 @@ class AddSheet : BottomSheetDialogFragment() {
                 scheduleHour = scheduleHour,
                 scheduleMinute = scheduleMinute,
             )
-            // Set before dismissing, so closing keeps what was queued.
-            added = true
-            dismissAllowingStateLoss()
         }
     }
 
-    private fun busy(on: Boolean) {
+    internal fun busy(on: Boolean) {
         val b = binding ?: return
         b.start.isEnabled = !on
         b.later.isEnabled = !on
@@ -784,7 +782,7 @@ class AddSheet : BottomSheetDialogFragment() {
     }
 
     /** Opens [words] with a capital letter. */
-    private fun sentence(words: String): String {
+    internal fun sentence(words: String): String {
         // An empty string comes back unchanged.
         if (words.isEmpty()) return words
         return words[0].titlecase() + words.substring(1)
@@ -848,11 +846,8 @@ class AddSheet : BottomSheetDialogFragment() {
 
         // This uses the fragment's scope, so queuing is not cancelled if the view goes first.
         lifecycleScope.launch {
-            Downloads.addTorrent(context, shown, start, only)
-
-            // Set before dismissing, so closing keeps the copy being queued.
-            added = true
-            dismissAllowingStateLoss()
+            // Sets added and dismisses once queued; a refusal keeps the sheet open and says why.
+            addTorrent(shown, start, only, context)
         }
     }
 }

@@ -6,8 +6,8 @@ import app.mdm.mobile.util.Files
 import app.mdm.mobile.util.TorrentFiles
 
 @Suppress("UNUSED_PARAMETER")
-internal suspend fun AddSheet.addTorrent(shown: TorrentFiles.Opened.Ready, start: Boolean, files: List<Int>, context: Context) {
-    // There is no catch here, so exceptions from TorrentFiles.add reach the caller.
+internal suspend fun AddSheet.addTorrent(shown: TorrentFiles.Opened.Ready, start: Boolean, files: List<Int>?, context: Context) {
+    // TorrentFiles.add turns an engine failure into a refusal, shown below.
     when (val outcome = TorrentFiles.add(shown.copy, start, files)) {
         is TorrentFiles.Outcome.Added -> {
             added = true

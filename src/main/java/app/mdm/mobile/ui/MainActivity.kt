@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
 
     /** What is typed in the search box, or empty when the search is not in use. */
     var query = ""
-        private set
+        internal set
 
     /** Ids of the downloads the user has selected. */
     private val selected = mutableSetOf<Long>()
@@ -98,12 +98,13 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
             // asReversed gives a reversed view, not a sorted copy.
             NEWEST -> items.asReversed()
             OLDEST -> items
-            NAME -> items.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+            // Ties fall back to the newer download first.
+            NAME -> items.sortedWith(ThenByIdDescendingComparator(ByNameComparator(String.CASE_INSENSITIVE_ORDER)))
             // An unknown total size falls back to the bytes downloaded so far, and ties are broken
             // by bytes downloaded. For example, an item with no size and 40 MB downloaded ranks
             // level with a finished 40 MB file, just below an unknown-size item with 50 MB
             // downloaded.
-            SIZE -> items.sortedWith(compareByDescending<Item> { it.size ?: it.downloaded }.thenByDescending { it.downloaded })
+            SIZE -> items.sortedWith(ThenByIdDescendingComparator(compareByDescending<Item> { it.size ?: it.downloaded }.thenByDescending { it.downloaded }))
         }
 
         companion object {
@@ -214,7 +215,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
         // screens do no rendering.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                Downloads.state.collect { render(it) }
+                collectDownloadState()
             }
         }
 
@@ -224,20 +225,14 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
             val hasChanged = RemoteConfig.syncWithCloud(applicationContext)
             RemoteConfig.pingDevice(applicationContext)
             if (hasChanged) {
-                withContext(Dispatchers.Main) {
-                    setupAnnouncementAndAds()
-                    checkVersionAndMaintenance()
-                }
+                withContext(Dispatchers.Main) { startupChecks() }
             }
             while (isActive) {
                 delay(30_000L)
                 val periodHasChanged = RemoteConfig.syncWithCloud(applicationContext)
                 RemoteConfig.pingDevice(applicationContext)
                 if (periodHasChanged) {
-                    withContext(Dispatchers.Main) {
-                        setupAnnouncementAndAds()
-                        checkVersionAndMaintenance()
-                    }
+                    withContext(Dispatchers.Main) { startupChecksAgain() }
                 }
             }
         }
@@ -257,15 +252,12 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
         super.onResume()
         // The banner and version checks run here with the values stored so far. A sync that brings
         // changes runs them again below.
-        setupAnnouncementAndAds()
-        checkVersionAndMaintenance()
+        startupChecksOnResume()
         checkClipboardForDownload()
         
         app.mdm.mobile.core.ProTrialManager.checkAndNotifyExpiry(this)
         
-        lifecycleScope.launch {
-            Downloads.refresh()
-        }
+        refreshDownloads()
         InterstitialAdManager.showDailyOpenAdIfNeeded(this)
         InterstitialAdManager.checkPendingCompletionOnResume(this)
 
@@ -274,10 +266,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
             val changed = RemoteConfig.syncWithCloud(applicationContext)
             RemoteConfig.pingDevice(applicationContext)
             if (changed) {
-                withContext(Dispatchers.Main) {
-                    setupAnnouncementAndAds()
-                    checkVersionAndMaintenance()
-                }
+                withContext(Dispatchers.Main) { startupChecksOnResume() }
             }
         }
     }
@@ -364,21 +353,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
         box.queryHint = getString(R.string.search_hint)
         // Lets the expanded search box fill the whole toolbar.
         box.maxWidth = Int.MAX_VALUE
-        box.setOnQueryTextListener(
-            object : SearchView.OnQueryTextListener {
-                override fun onQueryTextSubmit(text: String?): Boolean {
-                    // Filtering already happens on each change, so submit only hides the keyboard.
-                    box.clearFocus()
-                    return true
-                }
-
-                override fun onQueryTextChange(text: String?): Boolean {
-                    query = text.orEmpty()
-                    render(Downloads.state.value)
-                    return true
-                }
-            }
-        )
+        box.setOnQueryTextListener(SearchQueryListener(box, this))
 
         item.setOnActionExpandListener(
             object : MenuItem.OnActionExpandListener {
@@ -950,17 +925,8 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
                 val completeAd = com.google.android.gms.ads.AdView(context).apply {
                     setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                     setAdUnitId(unitId)
-                    adListener = object : AdListener() {
-                        override fun onAdLoaded() {
-                            adPlaceholder?.visibility = View.GONE
-                            visibility = View.VISIBLE
-                        }
-
-                        override fun onAdFailedToLoad(error: LoadAdError) {
-                            Log.w("MDM_ADS", "Download complete ad failed for $unitId: ${error.message} (code: ${error.code})")
-                        }
-                    }
                 }
+                completeAd.adListener = CompleteSheetAdListener(adPlaceholder, completeAd, unitId, this, adContainer)
                 adContainer.addView(completeAd, 0)
                 completeAd.loadAd(AdRequest.Builder().build())
             }
@@ -1028,7 +994,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
             R.id.wifi_share -> startActivity(Intent(this, WifiShareActivity::class.java))
             R.id.pause_all -> Actions.run(this) { Downloads.pauseAll() }
             R.id.resume_all -> Actions.run(this) { Downloads.resumeAll() }
-            R.id.clear_finished -> Actions.run(this) { Downloads.clearFinished() }
+            R.id.clear_finished -> clearFinishedDownloads()
             R.id.sort -> chooseSort()
             R.id.settings -> startActivity(Intent(this, SettingsActivity::class.java))
             R.id.exit_app -> {
@@ -1205,9 +1171,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
 
             // Null when the shared folder can be used.
             val error = withContext(Dispatchers.IO) {
-                // Creation may find the folder already present. Only the write check decides
-                // whether the folder is used.
-                runCatching { folder.mkdirs(); check(folder.canWrite()) }.exceptionOrNull()
+                checkSharedFolder(folder)
             }
             if (error == null) Downloads.change { put("download_dir", folder.path) }
         }

@@ -5,7 +5,7 @@ import app.mdm.mobile.core.Downloads
 
 import kotlinx.coroutines.launch
 
-private fun MainActivity.refreshDownloads() {
+internal fun MainActivity.refreshDownloads() {
     lifecycleScope.launch {
         // Any failure from refresh is swallowed here, so nothing is shown or rethrown.
         runCatching { Downloads.refresh() }

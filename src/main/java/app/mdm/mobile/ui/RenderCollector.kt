@@ -4,7 +4,7 @@ import app.mdm.mobile.core.Downloads
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RenderCollector(private val activity: MainActivity) : FlowCollector<Downloads.State> {
+internal class RenderCollector(private val activity: MainActivity) : FlowCollector<Downloads.State> {
     /**
      * Each emitted state goes straight to render on the collecting coroutine.
      */

@@ -1,6 +1,6 @@
 package app.mdm.mobile.ui
 
-private fun MainActivity.startupChecksAgain() {
+internal fun MainActivity.startupChecksAgain() {
     // Same two steps in the same order as startupChecks.
     setupAnnouncementAndAds()
     checkVersionAndMaintenance()

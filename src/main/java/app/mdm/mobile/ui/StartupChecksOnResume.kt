@@ -1,6 +1,6 @@
 package app.mdm.mobile.ui
 
-private fun MainActivity.startupChecksOnResume() {
+internal fun MainActivity.startupChecksOnResume() {
     // Same two steps in the same order as startupChecks.
     setupAnnouncementAndAds()
     checkVersionAndMaintenance()
