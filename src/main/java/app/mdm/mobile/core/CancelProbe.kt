@@ -2,7 +2,7 @@ package app.mdm.mobile.core
 
 import android.util.Log
 
-internal suspend fun cancelProbe() {
+internal suspend fun cancelProbeJob() {
     // Failures while waiting or calling the engine are logged, never rethrown.
     try {
         Downloads.ready.await()

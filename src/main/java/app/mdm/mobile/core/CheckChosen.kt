@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Returns Storage.check's result for the chosen path as a File.
  */
-internal fun checkChosen(chosen: String): String = Storage.check(File(chosen))
+internal fun checkChosen(chosen: String): String? = Storage.check(File(chosen))

@@ -23,11 +23,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -53,22 +56,24 @@ object Downloads {
         items.any { it.status == Status.RUNNING || it.status == Status.QUEUED || (it.status == Status.WAITING && it.waitReason == "retry") }
   }
 
-  private val _state = MutableStateFlow(State())
+  internal val _state = MutableStateFlow(State())
   val state: StateFlow<State> = _state.asStateFlow()
+  /** The engine's settings, each time they change. */
+  val settings: Flow<Settings> = state.mapNotNull { it.settings }.distinctUntilChanged()
 
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-  private val ready = CompletableDeferred<Unit>()
-  private val refreshing = Mutex()
+  internal val ready = CompletableDeferred<Unit>()
+  internal val refreshing = Mutex()
   /**
    * CONFLATED keeps only one pending poke, so a burst of pokes wakes the loop once.
    */
-  private val pokes = Channel<Unit>(Channel.CONFLATED)
-  private val screens = AtomicInteger(0)
+  internal val pokes = Channel<Unit>(Channel.CONFLATED)
+  internal val screens = AtomicInteger(0)
   private val services = AtomicInteger(0)
   private val watched = MutableStateFlow(false)
 
   /** Whether chunk maps are fetched on refresh; set through showParts. */
-  private val partsWanted = AtomicBoolean(false)
+  internal val partsWanted = AtomicBoolean(false)
 
   // When each running torrent was first seen without any speed.
   private val stalledSince = ConcurrentHashMap<Long, Long>()
@@ -77,7 +82,7 @@ object Downloads {
   internal val pendingPauses: MutableSet<Long> = ConcurrentHashMap.newKeySet()
   internal val pendingResumes: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
-  private val network = MutableStateFlow<NetworkMonitor.Net?>(null)
+  internal val network = MutableStateFlow<NetworkMonitor.Net?>(null)
 
   fun start(context: Context) {
     val app = context.applicationContext
@@ -91,7 +96,7 @@ object Downloads {
   }
 
   /** Starts the engine; every call that waits on ready goes on once this has finished. */
-  private suspend fun boot(app: Context): Boolean = try {
+  internal suspend fun boot(app: Context): Boolean = try {
     val source = withContext(Dispatchers.IO) { bootFolder(app) }
     val now = NetworkMonitor.now(app)
     val inited = Engine.call("init") {
@@ -135,7 +140,7 @@ object Downloads {
     false
   }
 
-  private suspend fun tellNetwork(app: Context, now: NetworkMonitor.Net) {
+  internal suspend fun tellNetwork(app: Context, now: NetworkMonitor.Net) {
     // Hold a short wake lock while transfers are active.
     try {
       if (_state.value.summary.active > 0) {
@@ -150,7 +155,7 @@ object Downloads {
     }
   }
 
-  private suspend fun loop() {
+  internal suspend fun loop() {
     while (true) {
       // The loop suspends here while no screen or service is watching.
       watched.first { it }
@@ -190,7 +195,7 @@ object Downloads {
    * Chunk maps of the unfinished items that have data: a held map is reused while the downloaded
    * count is unchanged, and at most PARTS_ASKED new ones are asked of the engine per pass.
    */
-  private suspend fun partsOf(items: List<Item>, held: Map<Long, Parts>): Map<Long, Parts> {
+  internal suspend fun partsOf(items: List<Item>, held: Map<Long, Parts>): Map<Long, Parts> {
     val out = HashMap<Long, Parts>()
     var asked = 0
     // Items with the most data go first, so they claim the PARTS_ASKED budget.
@@ -220,16 +225,9 @@ object Downloads {
     // Once the list is fetched, the state update and stall check finish even if the caller is
     // cancelled.
     withContext(NonCancellable) {
-      // Refreshes run one at a time. The Mutex is not reentrant, so nothing inside may call
-      // refresh.
-      val items = refreshing.withLock {
-        val list = Engine.call("list")
-        val items = list.getJSONArray("items").objects { Item.from(it, app) }
-        val summary = Summary.from(list.getJSONObject("summary"))
-        val parts = if (partsWanted.get()) partsOf(items, _state.value.parts) else emptyMap()
-        _state.update { it.copy(items = items, summary = summary, parts = parts) }
-        items
-      }
+      // Refreshes run one at a time, in refreshDownloads. The Mutex is not reentrant, so nothing
+      // inside may call refresh.
+      val items = refreshDownloads(app)
       // Outside the lock, because the calls it makes refresh again.
       checkStalledTorrents(items)
     }
@@ -248,7 +246,7 @@ object Downloads {
     }
   }
 
-  private suspend fun checkStalledTorrents(items: List<Item>) {
+  internal suspend fun checkStalledTorrents(items: List<Item>) {
     val timestamp = SystemClock.elapsedRealtime()
     for (item in items) {
       val torrent = item.torrent
@@ -449,11 +447,12 @@ object Downloads {
     ready.await()
     if (op == "pause") {
       // A null ids means every item. The screen shows the new status before the engine answers.
-      val targets = ids ?: _state.value.items.map { it.id }
+      // Only queued, running and waiting items pause: any other would show paused for good.
+      val targets = _state.value.items.filter { (ids == null || it.id in ids) && (it.status == Status.RUNNING || it.status == Status.QUEUED || it.status == Status.WAITING) }.map { it.id }
       pendingPauses.addAll(targets)
       // An id sits in at most one of the pending sets.
       pendingResumes.removeAll(targets.toSet())
-      _state.update { s -> s.copy(items = s.items.map { if (ids == null || it.id in ids) it.copy(status = Status.PAUSED, speed = 0L) else it }) }
+      _state.update { s -> s.copy(items = s.items.map { if (it.id in targets) it.copy(status = Status.PAUSED, speed = 0L) else it }) }
     } else if (op == "resume") {
       val targets = ids ?: _state.value.items.map { it.id }
       pendingResumes.addAll(targets)
@@ -521,6 +520,27 @@ object Downloads {
 
   /** Launches a flush once the engine is ready. */
   fun flush() { if (ready.isCompleted) scope.launch { flushLater() } }
+
+  /**
+   * Pauses every download and flushes before the app exits. The work runs on this object's scope,
+   * so the finishing screen that called this cannot cancel it.
+   */
+  suspend fun exitApp() {
+    scope.launch {
+      try { pause(null) } catch (trouble: Exception) { Log.w(TAG, "exit: ${trouble.message}") }
+      flushLater()
+    }.join()
+  }
+
+  /**
+   * The stored folder stays while it can still be written to (null). Otherwise its files are moved
+   * to the boot folder and their count returned, and the engine is pointed there.
+   */
+  private fun moveDownloads(previous: String): Int? {
+    if (Storage.check(File(previous)) == null) return null
+    val target = File(bootFolder(appContext ?: return null))
+    return File(previous).listFiles().orEmpty().count { it.isFile && it.renameTo(File(target, it.name)) }
+  }
 
   // Set by start; the first call also boots the engine.
   @Volatile

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Pull the current downloads from the engine and fold them into the state.
+ * Pull the current downloads from the engine and fold them into the state; returns the items.
  * Runs under [Downloads.refreshing] so only one refresh happens at a time.
  */
-suspend fun refreshDownloads(app: Context) {
+suspend fun refreshDownloads(app: Context): List<Item> =
     // The lock is held across the engine call, so a second refresh waits and then reads a newer
     // list rather than running alongside this one.
     Downloads.refreshing.withLock {
@@ -54,10 +54,9 @@ suspend fun refreshDownloads(app: Context) {
         val parts = if (Downloads.partsWanted.get() && Downloads.screens.get() > 0)
             Downloads.partsOf(reconciled, before.parts) else emptyMap()
         SpeedHistory.record(reconciled)
-        Downloads.checkStalledTorrents(reconciled)
         Downloads._state.update {
             it.copy(
-                loaded = true,
+                ready = true,
                 items = reconciled,
                 summary = summary,
                 parts = parts,
@@ -74,5 +73,5 @@ suspend fun refreshDownloads(app: Context) {
         if (summary.active > 0) {
             DownloadService.start(app)
         }
+        reconciled
     }
-}

@@ -111,6 +111,9 @@ object Storage {
         return places
     }
 
+    /** Why the folder at [path] can't be used, or null when it can. */
+    fun problem(path: String): String? = checkChosen(path)
+
     fun label(path: String): String {
         val root = Environment.getExternalStorageDirectory()?.path ?: return path
         val prefix = "$root/"

@@ -3,7 +3,7 @@ package app.mdm.mobile.ui
 import app.mdm.mobile.core.Downloads
 
 /** Pauses the downloads of a multi-selection by their item ids. */
-internal suspend fun MainActivity.pauseSelectedDownloads(ids: List<Long>) {
+internal suspend fun Downloads.pauseSelected(ids: List<Long>) {
     // Passes all selected ids to Downloads in a single call.
-    Downloads.pause(ids)
+    pause(ids)
 }

@@ -1,0 +1,29 @@
+package app.mdm.mobile.core
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+
+/** The phone's connection as the engine needs it: online at all, and whether it is metered. */
+object NetworkMonitor {
+    data class Net(val online: Boolean, val metered: Boolean)
+
+    fun now(context: Context): Net {
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return Net(true, false)
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork)
+        val online = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        return Net(online, cm.isActiveNetworkMetered)
+    }
+
+    /** Reports the connection on every change of the default network. */
+    fun watch(context: Context, onChange: (Net) -> Unit) {
+        val app = context.applicationContext
+        val cm = app.getSystemService(ConnectivityManager::class.java) ?: return
+        cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) = onChange(now(app))
+            override fun onLost(network: Network) = onChange(now(app))
+            override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) = onChange(now(app))
+        })
+    }
+}
