@@ -42,6 +42,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.io.File
+import java.util.concurrent.CancellationException
 import java.util.Locale
 
 class AddSheet : BottomSheetDialogFragment() {
@@ -315,7 +316,8 @@ class AddSheet : BottomSheetDialogFragment() {
             if (!isMagnet) {
                 said(busy = true, text = getString(R.string.add_looking), bad = false)
             }
-            val probe = Downloads.probe(link, withCredentials)
+            // A probe the engine refuses leaves the size unknown rather than ending the look.
+            val probe = try { Downloads.probe(link, withCredentials) } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
             // Cancelling the job may not stop Downloads.probe in time, so a stale result is also
             // caught here.
             if (my != lookNumber) {

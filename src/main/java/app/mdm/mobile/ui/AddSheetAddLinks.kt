@@ -10,7 +10,7 @@ import app.mdm.mobile.util.Links
 import java.util.concurrent.CancellationException
 
 @Suppress("UNUSED_PARAMETER")
-internal suspend fun AddSheet.addLinks(links: List<String>, start: Boolean, chooseFirst: Boolean, name: String, connections: Int?, headers: Map<String, String>, checksum: String, scheduleHour: Int? = null, scheduleMinute: Int? = null) {
+internal suspend fun AddSheet.addLinks(links: List<String>, start: Boolean, chooseFirst: Boolean, name: String?, connections: Int?, headers: Map<String, String>, checksum: String, scheduleHour: Int? = null, scheduleMinute: Int? = null) {
     try {
         // Links are added in order. A failure ends the loop, so earlier links stay added while
         // added stays false.

@@ -2,6 +2,8 @@ package app.mdm.mobile.ui
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -30,8 +32,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The main screen's jobs, driven through its own views with the engine stand-in and a 127.0.0.1 server. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +64,10 @@ class MainScreenTest {
         }
         server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()
+        // The host's network: Robolectric's default one carries no internet capability.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         until { Downloads.state.value.ready }
         // The engine outlives one test in this process, so each starts from an empty list.
@@ -75,7 +83,7 @@ class MainScreenTest {
     private fun until(seconds: Int = 20, what: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!what()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
+            assertTrue("timed out: ${rows().map { "${it.name} ${it.status} ${it.error} ${it.waitReason}" }}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
