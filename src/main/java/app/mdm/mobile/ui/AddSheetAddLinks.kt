@@ -14,7 +14,7 @@ internal suspend fun AddSheet.addLinks(links: List<String>, start: Boolean, choo
     try {
         // Links are added in order. A failure ends the loop, so earlier links stay added while
         // added stays false.
-        links.forEach { result ->
+        val ids = links.map { result ->
             if (Links.isMagnet(result)) {
                 // Magnet links get only start and chooseFirst. Name, connections, headers and
                 // checksum are not passed for them.
@@ -28,7 +28,7 @@ internal suspend fun AddSheet.addLinks(links: List<String>, start: Boolean, choo
         if (scheduleHour != null && scheduleMinute != null) {
             // Schedule the download to start at the specified time
             val context = requireContext()
-            DownloadScheduler.scheduleDownload(context, -1L, scheduleHour, scheduleMinute)
+            ids.forEach { DownloadScheduler.scheduleDownload(context, it, scheduleHour, scheduleMinute) }
             
             // Show a toast indicating the download is scheduled
             Toast.makeText(

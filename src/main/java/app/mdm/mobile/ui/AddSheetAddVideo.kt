@@ -13,7 +13,7 @@ internal suspend fun AddSheet.addVideo(source: String, choice: VideoChoice, name
     // Cancellation is rethrown so coroutine cancellation never shows up as a field error. Any
     // other failure keeps the sheet open.
     try {
-        Downloads.addVideo(source, choice, name, start, requestHeaders)
+        val id = Downloads.addVideo(source, choice, name, start, requestHeaders)
         added = true
         
         // Scheduling needs both hour and minute. If either is null, the plain added or started
@@ -21,7 +21,7 @@ internal suspend fun AddSheet.addVideo(source: String, choice: VideoChoice, name
         if (scheduleHour != null && scheduleMinute != null) {
             // Schedule the download to start at the specified time
             val context = requireContext()
-            DownloadScheduler.scheduleDownload(context, -1L, scheduleHour, scheduleMinute)
+            DownloadScheduler.scheduleDownload(context, id, scheduleHour, scheduleMinute)
             
             // Show a toast indicating the download is scheduled
             Toast.makeText(
