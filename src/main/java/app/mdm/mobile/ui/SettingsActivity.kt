@@ -265,7 +265,7 @@ class SettingsActivity : AppCompatActivity() {
         // The theme, battery exemption and notification permission can all change in the system
         // pages this screen opens, so they are read again on every return.
         showPhone()
-        updateSupportAndSocialVisibility()
+        resumeSupportAndSocialVisibility()
 
         // Refresh the remote config in the background and redraw the rows it controls if it changed.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -315,7 +315,7 @@ class SettingsActivity : AppCompatActivity() {
     /** Send one settings change to the service. */
     private fun change(patch: (JSONObject) -> Unit) {
         // Each change sends a JSON object holding only the keys the patch puts.
-        Actions.run(this) { Downloads.change(JSONObject().also(patch)) }
+        Actions.run(this) { changeSettings(patch) }
     }
 
     internal fun show(s: Settings) {
@@ -422,7 +422,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // A sample card shows the chosen look.
         DownloadAdapter.bind(views.sample, DownloadAdapter.Row(
-            sample(), probing = false, look = look, parts = SAMPLE_PARTS,
+            sample(), blocked = false, look = look, parts = SAMPLE_PARTS,
         ))
         // It is an example, not a working card: there is nothing here to expand or close.
         views.sample.more.visibility = View.GONE
@@ -444,13 +444,13 @@ class SettingsActivity : AppCompatActivity() {
 
     /** The job shown on the sample card. */
     private fun sample() = Item(
-        id = SAMPLE_ID, group = "", name = getString(R.string.sample_name),
-        source = null, folder = "",
-        size = 289_406_976L, received = 289_406_976L * 64 / 100,
+        id = SAMPLE_ID, url = "", name = getString(R.string.sample_name),
+        path = null, dir = "",
+        size = 289_406_976L, downloaded = 289_406_976L * 64 / 100,
         status = Status.RUNNING, phase = "downloading",
-        createdAt = 1_887_436L, speed = 53L, connections = 8, rangeable = true,
-        trackers = null, files = null, endCard = null, pausedAt = 0L,
-        error = null, kind = "video",
+        addedAt = 1_887_436L, speed = 53L, eta = null, connections = 8, resumable = true,
+        waitReason = null, retryIn = null, finishedAt = null,
+        error = null, category = "video",
     )
 
     /** A single-choice dialog with a note shown above the list. */

@@ -94,11 +94,11 @@ class WifiShareActivity : AppCompatActivity() {
         txtSecurityPin.text = "PIN: $currentPin"
 
         server = WifiShareServer(this).apply {
-            setSecurityPin(currentPin)
+            securityPin = currentPin
             // This variable is captured by the callback and is only read or written inside posted
             // main-thread blocks.
             var lastConnectedIp: String? = null
-            setOnClientConnected { ip ->
+            onClientConnected = { ip ->
                 mainHandler.post {
                     txtConnectedCount.text = "Connected: $ip"
                     txtConnectedCount.setTextColor(0xFF34D399.toInt())
@@ -114,7 +114,7 @@ class WifiShareActivity : AppCompatActivity() {
                 }
             }
 
-            setOnTransferProgress { type, filename, bytes, total ->
+            onTransferProgress = { type, filename, bytes, total ->
                 mainHandler.post {
                     progressTransfer.visibility = View.VISIBLE
                     val actionText = if (type == "UPLOAD") "Receiving" else "Sending"
@@ -151,7 +151,7 @@ class WifiShareActivity : AppCompatActivity() {
                     }
                 }
             }
-            setOnTransferCompleted { type, filename ->
+            onTransferCompleted = { type, filename ->
                 mainHandler.post {
                     // The speed state is reset so the next transfer's first sample starts fresh.
                     lastProgressTime = 0L
@@ -185,15 +185,15 @@ class WifiShareActivity : AppCompatActivity() {
 
         btnToggle.setOnClickListener {
             val instance = server ?: return@setOnClickListener
-            if (instance.isRunning()) {
+            if (instance.isRunning) {
                 instance.stop()
                 updateUi(false, null)
             } else {
                 // Running state is re-read after start, because start may return without the
                 // server running.
                 val url = instance.start()
-                updateUi(instance.isRunning(), url)
-                if (instance.isRunning()) playFeedbackSound(R.raw.sfx_wifi_ready)
+                updateUi(instance.isRunning, url)
+                if (instance.isRunning) playFeedbackSound(R.raw.sfx_wifi_ready)
             }
         }
 
@@ -218,8 +218,8 @@ class WifiShareActivity : AppCompatActivity() {
         val url = server?.start()
         // The same start path as the toggle button runs here, so the page opens with the server
         // already running when possible.
-        updateUi(server?.isRunning() == true, url)
-        if (server?.isRunning() == true) {
+        updateUi(server?.isRunning == true, url)
+        if (server?.isRunning == true) {
             playFeedbackSound(R.raw.sfx_wifi_ready)
         }
 
@@ -370,7 +370,7 @@ class WifiShareActivity : AppCompatActivity() {
             if (ip == null) {
                 serverUrlText.text = getString(R.string.wifi_share_no_wifi)
             } else {
-                serverUrlText.text = "http://$ip:8080 (Stopped)"
+                serverUrlText.text = "http://$ip:${server?.activePort} (Stopped)"
             }
 
             btnToggle.text = getString(R.string.wifi_share_btn_start)

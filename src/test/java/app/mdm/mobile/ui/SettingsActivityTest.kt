@@ -1,0 +1,85 @@
+package app.mdm.mobile.ui
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.mdm.mobile.R
+import app.mdm.mobile.core.Downloads
+import app.mdm.mobile.core.Engine
+import app.mdm.mobile.core.Storage
+import app.mdm.mobile.databinding.ActivitySettingsBinding
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsActivityTest {
+
+    private fun <T> until(what: String, get: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(25)
+        }
+        fail("never: $what")
+        throw AssertionError()
+    }
+
+    private fun engine(): JSONObject = Engine.callBlocking("settings").getJSONObject("settings")
+
+    private fun open(): ActivitySettingsBinding {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        until("settings shown") { Downloads.state.value.settings }
+        return ActivitySettingsBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+    }
+
+    /** Picks row [which] of the list dialog on screen. */
+    private fun pick(which: Int) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(list.adapter.getView(which, null, list), which, which.toLong())
+    }
+
+    @Test
+    fun transferSettingsReachTheEngine() {
+        val views = open()
+        views.speed.root.performClick()
+        pick(1)
+        until("a 128 KB/s limit") { engine().takeIf { it.optLong("speed_limit") == 128 * 1024L } }
+        until("the limit shown") { views.speed.summary.text.takeIf { it.contains("128") } }
+
+        // A tap at the slider's far end lets go at its top value, which is saved on release.
+        val slider = views.connections.slider
+        val at = slider.width - 1f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val now = SystemClock.uptimeMillis()
+            slider.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at, slider.height / 2f, 0))
+        }
+        until("connections at the top") { engine().takeIf { it.optInt("connections") == 32 } }
+        until("the value shown") { views.connections.value.text.takeIf { it == "32" } }
+    }
+
+    @Test
+    fun anUnwritableFolderIsRefusedWithStoragesVerdict() {
+        val views = open()
+        val before = engine().optString("download_dir")
+        // A plain file stands where the Download/MDM folder would be made.
+        Storage.sharedFolder().apply { deleteRecursively(); parentFile!!.mkdirs(); writeText("") }
+        views.folder.root.performClick()
+        pick(0)
+        val shown = until("the problem dialog") {
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text
+        }
+        assertTrue(shown.toString(), shown.contains("the folder can't be made"))
+        assertEquals(before, engine().optString("download_dir"))
+    }
+}

@@ -1,0 +1,87 @@
+package app.mdm.mobile.ui
+
+import android.os.Looper
+import android.widget.TextView
+import app.mdm.mobile.R
+import app.mdm.mobile.core.Downloads
+import app.mdm.mobile.core.Status
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class WifiShareActivityTest {
+
+    private fun <T> until(what: String, get: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(25)
+        }
+        fail("never: $what")
+        throw AssertionError()
+    }
+
+    private class Reply(val code: Int, val body: ByteArray)
+
+    private fun ask(port: String, path: String, range: String? = null, upload: ByteArray? = null): Reply {
+        val c = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
+        c.connectTimeout = 5000; c.readTimeout = 5000
+        range?.let { c.setRequestProperty("Range", it) }
+        upload?.let { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { o -> o.write(it) } }
+        val code = c.responseCode
+        return Reply(code, (if (code < 400) c.inputStream else c.errorStream).use { it.readBytes() })
+    }
+
+    @Test
+    fun sharesAFinishedDownloadWithAPinAndTakesAnUpload() {
+        val data = ByteArray(5000) { (it % 251).toByte() }
+        val source = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/clip.bin") { x -> x.sendResponseHeaders(200, data.size.toLong()); x.responseBody.use { it.write(data) } }
+            start()
+        }
+        try {
+            until("the engine started") { Downloads.state.value.settings }
+            val id = runBlocking { Downloads.add("http://127.0.0.1:${source.address.port}/clip.bin", null, null, true, emptyMap()) }
+            until("the download finished") { Downloads.state.value.items.find { it.id == id && it.status == Status.DONE } }
+        } finally {
+            source.stop(0)
+        }
+
+        val screen = Robolectric.buildActivity(WifiShareActivity::class.java).setup()
+        val a = screen.get()
+        try {
+            val pin = a.findViewById<TextView>(R.id.txt_security_pin).text.removePrefix("PIN: ").toString()
+            val port = Regex(":(\\d+)").find(a.findViewById<TextView>(R.id.server_url).text)!!.groupValues[1]
+
+            assertEquals(401, ask(port, "/api/files").code)
+            assertEquals(401, ask(port, "/api/files?pin=0000").code)
+            val files = ask(port, "/api/files?pin=$pin")
+            assertTrue(String(files.body), files.code == 200 && String(files.body).contains("\"name\":\"clip.bin\""))
+
+            val part = ask(port, "/stream?file=clip.bin&pin=$pin", range = "bytes=100-199")
+            assertEquals(206, part.code)
+            assertArrayEquals(data.copyOfRange(100, 200), part.body)
+            until("the client shown") { a.findViewById<TextView>(R.id.txt_connected_count).text.takeIf { it.contains("127.0.0.1") } }
+
+            val sent = ask(port, "/api/upload?file=note.txt&pin=$pin", upload = "hello".toByteArray())
+            assertEquals(200, sent.code)
+            assertEquals("hello", File(Downloads.state.value.settings!!.downloadDir, "note.txt").readText())
+            until("the upload shown") { a.findViewById<TextView>(R.id.txt_transfer_status).text.takeIf { it.contains("Received note.txt") } }
+        } finally {
+            screen.pause().stop().destroy()
+        }
+    }
+}
