@@ -45,7 +45,7 @@ internal class BrowserActivityPickCaptured(
                                 url,
                                 ext.uppercase(),
                                 "video/$ext",
-                                kind = "direct",
+                                format = "direct",
                             )
                     }
                 } else {
@@ -97,14 +97,14 @@ internal class BrowserActivityPickCaptured(
                     // lower has no query, so "a.m3u8?k=1" is still treated as HLS.
                     lower.endsWith(".m3u8") -> Triple("HLS", "application/x-mpegURL", "hls")
                     lower.endsWith(".mpd") -> Triple("DASH", "application/dash+xml", "dash")
-                    else -> Triple("VIDEO", "application/dash+xml", "direct")
+                    else -> Triple("VIDEO", "video/mp4", "direct")
                 }
             list +=
                 VideoChoice(
                     url,
                     q,
                     mime,
-                    kind = kind,
+                    format = kind,
                 )
         }
     }

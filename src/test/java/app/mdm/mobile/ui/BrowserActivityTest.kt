@@ -1,0 +1,127 @@
+package app.mdm.mobile.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.mdm.mobile.core.AdBlockEngine
+import app.mdm.mobile.core.BrowserStorage
+import app.mdm.mobile.core.Downloads
+import app.mdm.mobile.core.Status
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class BrowserActivityTest {
+    private fun open(url: String): BrowserActivity {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), BrowserActivity::class.java).putExtra("url", url)
+        return Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().get()
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun opensTheGivenUrlAndRecordsItInHistory() {
+        val browser = open("http://127.0.0.1/start")
+        val web = shadowOf(browser.views.webview)
+        assertEquals("http://127.0.0.1/start", web.lastLoadedUrl)
+        assertEquals("http://127.0.0.1/start", browser.views.address.text.toString())
+        web.performSuccessfulPageLoadClientCallbacks()
+        assertEquals("http://127.0.0.1/start", BrowserStorage.getRecent(browser).first().url)
+    }
+
+    @Test
+    fun aRequestToAListedHostIsBlockedAndCounted() {
+        val browser = open("http://127.0.0.1/start")
+        // Not in the inline list: only the asset ad_hosts.txt names it.
+        waitFor("host list") { AdBlockEngine.isLoaded }
+        val web = browser.views.webview
+        val client = shadowOf(web).webViewClient
+        val before = AdBlockEngine.getTotalBlockedCount(browser)
+        val blocked = client.shouldInterceptRequest(web, request("https://b.scorecardresearch.com/beacon.js"))
+        assertNotNull(blocked)
+        assertEquals(-1, blocked!!.data.read())
+        assertNull(client.shouldInterceptRequest(web, request("http://127.0.0.1/app.js")))
+        assertEquals(before + 1, AdBlockEngine.getTotalBlockedCount(browser))
+        idle()
+        assertEquals("${before + 1}", browser.views.txtShieldCounter.text.toString())
+    }
+
+    @Test
+    fun aCapturedMediaUrlBecomesADownload() {
+        val body = ByteArray(64 * 1024) { it.toByte() }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/clip.mp4") { ex ->
+            ex.responseHeaders.add("Content-Type", "video/mp4")
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val base = "http://127.0.0.1:${server.address.port}"
+            val browser = open("$base/page")
+            val web = browser.views.webview
+            shadowOf(web).webViewClient.shouldInterceptRequest(web, request("$base/clip.mp4"))
+            idle()
+            assertTrue(browser.views.btnFoundVideos.isEnabled)
+            browser.views.btnFoundVideos.performClick()
+            idle()
+            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            list.performItemClick(list, 0, 0)
+            waitFor("download done") {
+                Downloads.state.value.items.any { it.url == "$base/clip.mp4" && it.status == Status.DONE }
+            }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aBookmarkAddedShowsInTheTabsSheet() {
+        val browser = open("http://127.0.0.1/saved")
+        shadowOf(browser.views.webview).performSuccessfulPageLoadClientCallbacks()
+        browser.views.btnNavBookmark.performClick()
+        browser.views.btnNavTabs.performClick()
+        idle()
+        val sheet = browser.supportFragmentManager.findFragmentByTag(BrowserTabsSheet.TAG) as BrowserTabsSheet
+        val rows = sheet.requireView().findViewById<RecyclerView>(app.mdm.mobile.R.id.recycler_items)
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1000, 5000)
+        val urls = (0 until rows.childCount).map {
+            rows.getChildAt(it).findViewById<TextView>(app.mdm.mobile.R.id.txt_url).text.toString()
+        }
+        assertEquals("http://127.0.0.1/saved", urls.first())
+    }
+}
