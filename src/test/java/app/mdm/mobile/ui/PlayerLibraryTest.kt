@@ -13,9 +13,12 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
+import app.mdm.mobile.core.NetworkMonitor
 import app.mdm.mobile.core.Status
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class PlayerLibraryTest {
     /** MediaStore's video table as Robolectric lacks it: rows go in by insert, come back by query. */
     class MediaRows : ContentProvider() {
@@ -46,8 +48,8 @@ class PlayerLibraryTest {
     private fun until(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out ${Downloads.state.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
     }
@@ -86,23 +88,31 @@ class PlayerLibraryTest {
     fun finishedVideoDownloadIsListedAndOpensInThePlayer() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/clip.mp4") { x ->
-            x.responseHeaders.add("Content-Type", "video/mp4"); x.sendResponseHeaders(200, 4096); x.responseBody.use { it.write(ByteArray(4096)) }
+            x.responseHeaders.add("Content-Type", "video/mp4")
+            if (x.requestMethod == "HEAD") x.sendResponseHeaders(200, -1) else x.sendResponseHeaders(200, 4096)
+            x.responseBody.use { if (x.requestMethod != "HEAD") it.write(ByteArray(4096)) }
         }
         server.start()
+        // Robolectric's network has no internet capability, and the engine may have booted in an
+        // earlier test: it hears "online" the way NetworkMonitor's reports reach it.
+        until { Downloads.state.value.ready }
+        Downloads.network.value = NetworkMonitor.Net(online = true, metered = false)
+        // As the main screen does while it shows, so the list follows the engine.
+        Downloads.screenShown()
+        val id = runBlocking { Downloads.add("http://127.0.0.1:${server.address.port}/clip.mp4", null, null, true, emptyMap()) }
+        val done = { Downloads.state.value.items.firstOrNull { it.id == id && it.status == Status.DONE } }
         try {
-            Downloads.start(app)
-            // TODO add through Downloads once the core compiles
-            until { Downloads.state.value.items.any { it.status == Status.DONE } }
+            until { done() != null }
         } finally {
+            Downloads.screenHidden()
             server.stop(0)
         }
-        val path = Downloads.state.value.items.single().path!!
         val a = library().get()
-        until { texts(a, R.id.video_title) == listOf("clip.mp4") }
-        rows(a).last().performClick()
+        until { done()!!.name in texts(a, R.id.video_title) }
+        rows(a).first { it.findViewById<TextView>(R.id.video_title)?.text == done()!!.name }.performClick()
         val started = shadowOf(a).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
-        assertEquals(path, started.getStringExtra(PlayerActivity.EXTRA_PATH))
+        assertEquals(done()!!.path, started.getStringExtra(PlayerActivity.EXTRA_PATH))
     }
 
     @Test
@@ -162,5 +172,15 @@ class PlayerLibraryTest {
         val c = rows(a).first { it.findViewById<TextView>(R.id.video_title)?.text == "c.mp4" }
         assertEquals(50, c.findViewById<ProgressBar>(R.id.video_progress).progress)
         assertEquals("00:15", c.findViewById<TextView>(R.id.video_status).text.toString())
+    }
+
+    @Test
+    fun thePlayerGoesOnThroughItsFolderByName() {
+        val dir = java.nio.file.Files.createTempDirectory("videos").toFile()
+        for (name in listOf("c.mp4", "B.txt", "A.mp4")) java.io.File(dir, name).writeText("x")
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_PATH, "$dir/A.mp4")).setup()
+        val video = shadowOf(player.get().video)
+        video.onCompletionListener.onCompletion(null)
+        assertEquals("$dir/c.mp4", video.videoPath)
     }
 }
