@@ -27,7 +27,6 @@ import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.ProTrialManager
 import app.mdm.mobile.core.TorrentFile
 import app.mdm.mobile.core.VideoChoice
-import app.mdm.mobile.core.VideoFinder
 import app.mdm.mobile.databinding.RowFileBinding
 import app.mdm.mobile.databinding.SheetAddBinding
 import app.mdm.mobile.util.Files
@@ -385,16 +384,8 @@ class AddSheet : BottomSheetDialogFragment() {
         val withCredentials = headers()
 
         viewLifecycleOwner.lifecycleScope.launch {
-            val result = VideoFinder.find(page, withCredentials)
-            busy(false)
-            // A result that arrives after the view was recreated belongs to a layout that is gone.
-            if (binding !== b) return@launch
-            when (result) {
-                is VideoFinder.Finding.Failed -> {
-                    said(busy = false, text = result.reason, bad = true)
-                }
-                is VideoFinder.Finding.Found -> showVideoChoices(page, result.choices)
-            }
+            // Offers the choices, or says why there are none and offers the page in the browser.
+            findVideos(page, withCredentials, b)
         }
     }
 
@@ -508,30 +499,9 @@ class AddSheet : BottomSheetDialogFragment() {
             val extras = headers()
             busy(true)
             viewLifecycleOwner.lifecycleScope.launch {
-                if (scheduleHour != null && scheduleMinute != null) {
-                    // Queued now, captured and downloaded at the chosen time.
-                    VideoFinder.schedule(
-                        context = requireContext(),
-                        source = source1,
-                        choice = choice,
-                        name = pinned,
-                        extras = extras,
-                        hour = scheduleHour,
-                        minute = scheduleMinute,
-                    )
-                } else {
-                    VideoFinder.add(
-                        context = requireContext(),
-                        source = source1,
-                        choice = choice,
-                        name = pinned,
-                        startNow = start,
-                        extras = extras,
-                    )
-                }
-                // Set before dismissing, so closing does not drop the probe.
-                added = true
-                dismissAllowingStateLoss()
+                // Queued now, and with a time started then; sets added and dismisses, or keeps the
+                // sheet open and says why it failed.
+                addVideo(source1, choice, pinned, start, extras, scheduleHour, scheduleMinute)
             }
             return
         }

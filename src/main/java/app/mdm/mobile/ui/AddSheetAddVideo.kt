@@ -9,7 +9,7 @@ import app.mdm.mobile.util.Files
 import java.util.concurrent.CancellationException
 
 @Suppress("UNUSED_PARAMETER")
-internal suspend fun AddSheet.addVideo(source: String, choice: VideoChoice, name: String, start: Boolean, requestHeaders: Map<String, String>, scheduleHour: Int? = null, scheduleMinute: Int? = null) {
+internal suspend fun AddSheet.addVideo(source: String, choice: VideoChoice, name: String?, start: Boolean, requestHeaders: Map<String, String>, scheduleHour: Int? = null, scheduleMinute: Int? = null) {
     // Cancellation is rethrown so coroutine cancellation never shows up as a field error. Any
     // other failure keeps the sheet open.
     try {

@@ -2,8 +2,6 @@ package app.mdm.mobile.ui
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -16,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Item
+import app.mdm.mobile.core.NetworkMonitor
 import app.mdm.mobile.core.Status
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
@@ -32,10 +31,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The main screen's jobs, driven through its own views with the engine stand-in and a 127.0.0.1 server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,12 +61,10 @@ class MainScreenTest {
         }
         server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()
-        // The host's network: Robolectric's default one carries no internet capability.
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         until { Downloads.state.value.ready }
+        // Robolectric's network has no internet capability; the engine hears "online" as NetworkMonitor tells it.
+        Downloads.network.value = NetworkMonitor.Net(online = true, metered = false)
         // The engine outlives one test in this process, so each starts from an empty list.
         runBlocking { Downloads.state.value.items.map { it.id }.takeIf { it.isNotEmpty() }?.let { Downloads.remove(it, true) } }
         until { rows().isEmpty() }
