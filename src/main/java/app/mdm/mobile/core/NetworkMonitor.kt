@@ -11,9 +11,8 @@ object NetworkMonitor {
 
     fun now(context: Context): Net {
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return Net(true, false)
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork)
-        val online = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        return Net(online, cm.isActiveNetworkMetered)
+        // Online while there is a default network at all; the engine finds out itself whether it answers.
+        return Net(cm.getNetworkCapabilities(cm.activeNetwork) != null, cm.isActiveNetworkMetered)
     }
 
     /** Reports the connection on every change of the default network. */
