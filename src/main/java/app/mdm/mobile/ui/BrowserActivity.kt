@@ -123,6 +123,17 @@ class BrowserActivity : AppCompatActivity() {
         if (url.isNullOrBlank()) views.address.requestFocus() else loadUrlDirectly(url)
     }
 
+    // The download strip shows live progress, so the list is read while the browser is visible.
+    override fun onStart() {
+        super.onStart()
+        Downloads.screenShown()
+    }
+
+    override fun onStop() {
+        Downloads.screenHidden()
+        super.onStop()
+    }
+
     override fun onDestroy() {
         views.webview.destroy()
         super.onDestroy()

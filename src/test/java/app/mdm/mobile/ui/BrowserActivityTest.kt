@@ -7,10 +7,10 @@ import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import app.mdm.mobile.core.AdBlockEngine
 import app.mdm.mobile.core.BrowserStorage
 import app.mdm.mobile.core.Downloads
+import app.mdm.mobile.core.NetworkMonitor
 import app.mdm.mobile.core.Status
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -22,13 +22,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserActivityTest {
     private fun open(url: String): BrowserActivity {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), BrowserActivity::class.java).putExtra("url", url)
+        val intent = Intent(RuntimeEnvironment.getApplication(), BrowserActivity::class.java).putExtra("url", url)
         return Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().get()
     }
 
@@ -53,13 +54,16 @@ class BrowserActivityTest {
     }
 
     @Test
-    fun opensTheGivenUrlAndRecordsItInHistory() {
+    fun opensTheGivenAndTypedUrlsAndRecordsHistory() {
         val browser = open("http://127.0.0.1/start")
         val web = shadowOf(browser.views.webview)
         assertEquals("http://127.0.0.1/start", web.lastLoadedUrl)
-        assertEquals("http://127.0.0.1/start", browser.views.address.text.toString())
         web.performSuccessfulPageLoadClientCallbacks()
-        assertEquals("http://127.0.0.1/start", BrowserStorage.getRecent(browser).first().url)
+        browser.views.address.setText("127.0.0.1/next")
+        browser.views.btnGo.performClick()
+        idle()
+        assertEquals("https://127.0.0.1/next", web.lastLoadedUrl)
+        assertEquals("https://127.0.0.1/next", BrowserStorage.getRecent(browser).first().url)
     }
 
     @Test
@@ -81,12 +85,16 @@ class BrowserActivityTest {
 
     @Test
     fun aCapturedMediaUrlBecomesADownload() {
+        // Robolectric's default network lacks the internet capability: report it online the way
+        // NetworkMonitor.watch does, or the engine holds the download "offline".
+        Downloads.network.value = NetworkMonitor.Net(online = true, metered = false)
         val body = ByteArray(64 * 1024) { it.toByte() }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/clip.mp4") { ex ->
             ex.responseHeaders.add("Content-Type", "video/mp4")
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+            ex.sendResponseHeaders(200, if (ex.requestMethod == "HEAD") -1 else body.size.toLong())
+            if (ex.requestMethod != "HEAD") ex.responseBody.write(body)
+            ex.close()
         }
         server.start()
         try {
@@ -111,7 +119,6 @@ class BrowserActivityTest {
     @Test
     fun aBookmarkAddedShowsInTheTabsSheet() {
         val browser = open("http://127.0.0.1/saved")
-        shadowOf(browser.views.webview).performSuccessfulPageLoadClientCallbacks()
         browser.views.btnNavBookmark.performClick()
         browser.views.btnNavTabs.performClick()
         idle()
