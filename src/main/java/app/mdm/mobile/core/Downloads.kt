@@ -544,7 +544,7 @@ object Downloads {
 
   // Set by start; the first call also boots the engine.
   @Volatile
-  internal var appContext: Context? = null
+  private var appContext: Context? = null
 
   private const val TAG = "MDM"
   private const val PARTS_ASKED = 12
