@@ -10,11 +10,11 @@ import app.mdm.mobile.util.Links
 import java.util.concurrent.CancellationException
 
 @Suppress("UNUSED_PARAMETER")
-internal suspend fun AddSheet.addLinks(links: List<String>, start: Boolean, chooseFirst: Boolean, name: String, connections: Int?, headers: Map<String, String>, checksum: String, scheduleHour: Int? = null, scheduleMinute: Int? = null) {
+internal suspend fun AddSheet.addLinks(links: List<String>, start: Boolean, chooseFirst: Boolean, name: String?, connections: Int?, headers: Map<String, String>, checksum: String, scheduleHour: Int? = null, scheduleMinute: Int? = null) {
     try {
         // Links are added in order. A failure ends the loop, so earlier links stay added while
         // added stays false.
-        links.forEach { result ->
+        val ids = links.map { result ->
             if (Links.isMagnet(result)) {
                 // Magnet links get only start and chooseFirst. Name, connections, headers and
                 // checksum are not passed for them.
@@ -28,7 +28,7 @@ internal suspend fun AddSheet.addLinks(links: List<String>, start: Boolean, choo
         if (scheduleHour != null && scheduleMinute != null) {
             // Schedule the download to start at the specified time
             val context = requireContext()
-            DownloadScheduler.scheduleDownload(context, -1L, scheduleHour, scheduleMinute)
+            ids.forEach { DownloadScheduler.scheduleDownload(context, it, scheduleHour, scheduleMinute) }
             
             // Show a toast indicating the download is scheduled
             Toast.makeText(
