@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.mdm.mobile.R
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -46,8 +45,8 @@ class TextActivityTest {
 
         val (diagnostics, report) = open(TextActivity.DIAGNOSTICS)
         assertTrue(report, report.contains("Download folder:") && report.contains("Network:"))
-        diagnostics.findViewById<Toolbar>(R.id.toolbar).let { it.menu.performIdentifierAction(R.id.copy, 0) }
+        diagnostics.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.copy, 0)
         val clip = (diagnostics.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
-        assertEquals(true, clip.getItemAt(0).text.startsWith(report.lineSequence().first()))
+        assertTrue(clip.getItemAt(0).text.startsWith(report.lineSequence().first()))
     }
 }

@@ -1,9 +1,12 @@
 package app.mdm.mobile.ui
 
 import android.os.Looper
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
+import app.mdm.mobile.core.NetworkMonitor
 import app.mdm.mobile.core.Status
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
@@ -54,9 +57,14 @@ class WifiShareActivityTest {
         }
         try {
             until("the engine started") { Downloads.state.value.settings }
+            // Robolectric's network has no internet capability; the engine hears "online" as NetworkMonitor tells it.
+            Downloads.network.value = NetworkMonitor.Net(online = true, metered = false)
+            // The list follows the engine while a screen shows it, as the main screen does.
+            Downloads.screenShown()
             val id = runBlocking { Downloads.add("http://127.0.0.1:${source.address.port}/clip.bin", null, null, true, emptyMap()) }
             until("the download finished") { Downloads.state.value.items.find { it.id == id && it.status == Status.DONE } }
         } finally {
+            Downloads.screenHidden()
             source.stop(0)
         }
 
@@ -65,6 +73,7 @@ class WifiShareActivityTest {
         try {
             val pin = a.findViewById<TextView>(R.id.txt_security_pin).text.removePrefix("PIN: ").toString()
             val port = Regex(":(\\d+)").find(a.findViewById<TextView>(R.id.server_url).text)!!.groupValues[1]
+            assertEquals(View.VISIBLE, a.findViewById<ImageView>(R.id.qr_code_image).visibility)
 
             assertEquals(401, ask(port, "/api/files").code)
             assertEquals(401, ask(port, "/api/files?pin=0000").code)
