@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.mdm.mobile.core.Downloads
-import app.mdm.mobile.core.NetworkMonitor
 import app.mdm.mobile.databinding.ItemDownloadBinding
 import app.mdm.mobile.ui.DownloadAdapter
 import app.mdm.mobile.ui.MainActivity
@@ -30,8 +29,6 @@ class Start {
     fun run() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         spin(30) { Downloads.state.value.let { it.ready || it.failure != null } }
-        // Robolectric's network has no internet capability; the host tells the app it is online.
-        Downloads.network.value = NetworkMonitor.Net(online = true, metered = false)
         System.getProperty("link")?.takeIf { it.isNotBlank() }?.let { link ->
             main.findViewById<View>(R.id.add).performClick()
             spin(5) { main.supportFragmentManager.findFragmentByTag("add")?.view != null }

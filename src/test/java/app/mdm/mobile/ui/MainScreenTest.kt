@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Item
-import app.mdm.mobile.core.NetworkMonitor
 import app.mdm.mobile.core.Status
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
@@ -63,8 +62,6 @@ class MainScreenTest {
         server.start()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         until { Downloads.state.value.ready }
-        // Robolectric's network has no internet capability; the engine hears "online" as NetworkMonitor tells it.
-        Downloads.network.value = NetworkMonitor.Net(online = true, metered = false)
         // The engine outlives one test in this process, so each starts from an empty list.
         runBlocking { Downloads.state.value.items.map { it.id }.takeIf { it.isNotEmpty() }?.let { Downloads.remove(it, true) } }
         until { rows().isEmpty() }
