@@ -4,17 +4,17 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Item
 import app.mdm.mobile.core.Status
+import com.google.android.material.textfield.TextInputLayout
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -87,14 +87,19 @@ class MainScreenTest {
     private fun row(name: String) = rows().first { it.name == name }
     private fun menu(id: Int) = main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
 
-    /** Types [links] into the add sheet opened from the button and presses [button]. */
-    private fun add(links: String, button: Int = R.id.start, host: FragmentActivity = main) {
-        if (host === main) main.findViewById<View>(R.id.add).performClick()
-        until { host.supportFragmentManager.findFragmentByTag("add") != null }
-        val sheet = host.supportFragmentManager.findFragmentByTag("add") as DialogFragment
-        sheet.requireView().findViewById<EditText>(R.id.url).setText(links)
-        sheet.requireView().findViewById<View>(button).performClick()
-        until { host.supportFragmentManager.findFragmentByTag("add") == null }
+    /** Types [links] into the add sheet opened from the button and presses [button]; gives the sheet's view. */
+    private fun sheet(links: String, button: Int): View {
+        main.findViewById<View>(R.id.add).performClick()
+        until { main.supportFragmentManager.findFragmentByTag("add")?.view != null }
+        val sheet = main.supportFragmentManager.findFragmentByTag("add")!!.requireView()
+        sheet.findViewById<EditText>(R.id.url).setText(links)
+        sheet.findViewById<View>(button).performClick()
+        return sheet
+    }
+
+    private fun add(links: String, button: Int = R.id.start) {
+        sheet(links, button)
+        until { main.supportFragmentManager.findFragmentByTag("add") == null }
     }
 
     @Test
@@ -108,14 +113,11 @@ class MainScreenTest {
 
     @Test
     fun anEngineRefusalStaysInTheSheet() {
-        main.findViewById<View>(R.id.add).performClick()
-        until { main.supportFragmentManager.findFragmentByTag("add") != null }
-        val sheet = main.supportFragmentManager.findFragmentByTag("add") as DialogFragment
-        sheet.requireView().findViewById<EditText>(R.id.url).setText("ftp://127.0.0.1/a.bin")
-        sheet.requireView().findViewById<View>(R.id.start).performClick()
-        val layout = sheet.requireView().findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.url_layout)
+        // The stand-in takes http(s) only, so the engine refuses this link.
+        val sheet = sheet("ftp://127.0.0.1/a.bin", R.id.start)
+        val layout = sheet.findViewById<TextInputLayout>(R.id.url_layout)
         until { layout.error != null }
-        assertTrue(sheet.requireView().findViewById<View>(R.id.start).isEnabled)
+        assertTrue(sheet.findViewById<View>(R.id.start).isEnabled)
     }
 
     @Test
@@ -124,10 +126,11 @@ class MainScreenTest {
         until { names() == setOf("later.iso") }
         until { list().childCount == 1 }
         list().getChildAt(0).performClick()
-        until { (main.supportFragmentManager.findFragmentByTag("detail") as? DialogFragment)?.view?.findViewById<TextView>(R.id.name)?.text?.isNotEmpty() == true }
+        until { main.supportFragmentManager.findFragmentByTag("detail")?.view?.findViewById<TextView>(R.id.name)?.text?.isNotEmpty() == true }
         val sheet = main.supportFragmentManager.findFragmentByTag("detail")!!.requireView()
         assertEquals("later.iso", sheet.findViewById<TextView>(R.id.name).text.toString())
-        assertTrue(sheet.findViewById<View>(R.id.segments).isShown || sheet.findViewById<View>(R.id.segments) != null)
+        val facts = sheet.findViewById<ViewGroup>(R.id.facts)
+        assertTrue((0 until facts.childCount).any { facts.getChildAt(it).findViewById<TextView>(R.id.value).text == url("later.iso") })
     }
 
     @Test
@@ -167,7 +170,6 @@ class MainScreenTest {
         until { row("big.bin").status == Status.PAUSED }
         menu(R.id.resume_all)
         until { row("big.bin").status != Status.PAUSED }
-        runBlocking { Downloads.pause(null) }
     }
 
     @Test
