@@ -33,7 +33,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -544,7 +543,7 @@ object Downloads {
 
   // Set by start; the first call also boots the engine.
   @Volatile
-  internal var appContext: Context? = null
+  private var appContext: Context? = null
 
   private const val TAG = "MDM"
   private const val PARTS_ASKED = 12
