@@ -1,0 +1,13 @@
+package app.mdm.mobile.ui
+
+import androidx.lifecycle.lifecycleScope
+import app.mdm.mobile.core.Downloads
+
+import kotlinx.coroutines.launch
+
+private fun MainActivity.pauseDownloadsFromMenu() {
+    // Same call as pauseAllDownloads: null, not a list of ids.
+    lifecycleScope.launch {
+        Downloads.pause(null)
+    }
+}
