@@ -1,7 +1,7 @@
 // Build step (run by exec-maven-plugin as `java build/Resources.java <project dir> <build dir>`):
 // unpacks the AARs that the pom copied into <build dir>/aars (classes into classes/, res/ adapted for
 // Debian's aapt v1 and framework-res of API 29), runs aapt into app.mdm.mobile.R and resources.apk, checks
-// that the first commit's androidx/recyclerview/R.java keeps its ids, clears the copied sources, and writes the test_config.properties
+// that the first commit's androidx/recyclerview/R.java keeps its ids, and writes the test_config.properties
 // through which Robolectric finds the manifest and the resources. Skips itself when no input changed.
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -21,9 +21,6 @@ public class Resources {
         Path res = project.resolve("src/main/res"), manifest = project.resolve("src/main/AndroidManifest.xml");
         Path assets = project.resolve("src/main/assets"), apk = out.resolve("resources.apk");
         Path stamp = out.resolve("resources.stamp");
-        // The pom copies src/main/java less its excludes into <build dir>/src next; a file excluded since
-        // the last build must not linger there.
-        delete(out.resolve("src"));
         String inputs = listing(res, assets, manifest, out.resolve("aars"), out.resolve("aars-test"),
                 project.resolve("build/Resources.java"));
         if (Files.exists(apk) && Files.exists(stamp) && Files.readString(stamp).equals(inputs)) return;
