@@ -2,13 +2,14 @@ package app.mdm.mobile.core
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.os.Looper
 import app.mdm.mobile.R
+import app.mdm.mobile.serve
 import app.mdm.mobile.service.DownloadService
+import app.mdm.mobile.until
+import app.mdm.mobile.url
 import app.mdm.mobile.util.StatusText
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,38 +30,18 @@ class DownloadsTest {
     private val body = ByteArray(200_000) { (it % 251).toByte() }
     private lateinit var server: HttpServer
 
-    @Before fun serve() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    @Before fun start() {
         // /slow/… sends the same bytes in small pieces, so a pause finds it still running.
-        server.createContext("/") { x ->
-            val slow = x.requestURI.path.startsWith("/slow")
-            x.sendResponseHeaders(200, body.size.toLong())
-            x.responseBody.use { out ->
-                body.toList().chunked(4096).forEach { out.write(it.toByteArray()); out.flush(); if (slow) Thread.sleep(40) }
-            }
-        }
-        server.start()
+        server = serve(body, pace = 40)
         Downloads.screenShown()
     }
 
     @After fun stop() { Downloads.screenHidden(); server.stop(0) }
 
-    private fun url(path: String) = "http://127.0.0.1:${server.address.port}/$path"
-
     private fun item(id: Long) = Downloads.state.value.items.firstOrNull { it.id == id }
 
-    /** Runs the main looper and the app's threads until [done], for at most 20 s. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: ${Downloads.state.value.items}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
     @Test fun anAddedLinkLandsAndEndsWithADoneNotification() {
-        val id = runBlocking { Downloads.add(url("clip.bin"), null, null, true, emptyMap()) }
+        val id = runBlocking { Downloads.add(server.url("clip.bin"), null, null, true, emptyMap()) }
         until { item(id)?.status == Status.DONE }
         assertTrue(Downloads.state.value.ready)
         assertTrue(File(item(id)!!.path!!).readBytes().contentEquals(body))
@@ -70,7 +51,7 @@ class DownloadsTest {
     }
 
     @Test fun pauseResumeAndRemoveWithItsFile() {
-        val id = runBlocking { Downloads.add(url("slow/big.bin"), null, null, true, emptyMap()) }
+        val id = runBlocking { Downloads.add(server.url("slow/big.bin"), null, null, true, emptyMap()) }
         until { item(id)?.status == Status.RUNNING }
         runBlocking { Downloads.pause(listOf(id)) }
         until { item(id)?.status == Status.PAUSED && id !in Downloads.pendingPauses }
@@ -84,7 +65,7 @@ class DownloadsTest {
     }
 
     @Test fun aScheduledStartResumesThatDownloadAndSaysSo() {
-        val id = runBlocking { Downloads.add(url("later.bin"), null, null, false, emptyMap()) }
+        val id = runBlocking { Downloads.add(server.url("later.bin"), null, null, false, emptyMap()) }
         DownloadScheduler.scheduleDownload(app, id, 3, 0)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         alarm.operation!!.send()

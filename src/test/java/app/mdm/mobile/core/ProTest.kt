@@ -1,10 +1,10 @@
 package app.mdm.mobile.core
 
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.mdm.mobile.R
+import app.mdm.mobile.idle
 import app.mdm.mobile.ui.ProUpgradeSheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -41,17 +40,17 @@ class ProTest {
         val activity = controller.setup().get()
         var closed = false
         ProUpgradeSheet.show(activity.supportFragmentManager) { closed = true }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag(ProUpgradeSheet.TAG) as ProUpgradeSheet
 
         sheet.requireView().findViewById<View>(R.id.btn_trial_ad).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No video ad available"))
         assertFalse(ProTrialManager.isProActive(activity))
         assertNull(ProTrialManager.getRemainingTrialTimeFormatted(activity))
 
         sheet.requireView().findViewById<View>(R.id.btn_maybe_later).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(closed)
     }
 }

@@ -2,7 +2,6 @@ package app.mdm.mobile.ui
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -10,10 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.mdm.mobile.core.AdBlockEngine
 import app.mdm.mobile.core.BrowserStorage
 import app.mdm.mobile.core.Downloads
-import app.mdm.mobile.core.NetworkMonitor
 import app.mdm.mobile.core.Status
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import app.mdm.mobile.idle
+import app.mdm.mobile.online
+import app.mdm.mobile.serve
+import app.mdm.mobile.settle
+import app.mdm.mobile.until
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserActivityTest {
+    @After fun end() = settle()
+
     private fun open(url: String): BrowserActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), BrowserActivity::class.java).putExtra("url", url)
         return Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().get()
@@ -40,17 +44,6 @@ class BrowserActivityTest {
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
     }
 
     @Test
@@ -70,7 +63,7 @@ class BrowserActivityTest {
     fun aRequestToAListedHostIsBlockedAndCounted() {
         val browser = open("http://127.0.0.1/start")
         // Not in the inline list: only the asset ad_hosts.txt names it.
-        waitFor("host list") { AdBlockEngine.isLoaded }
+        until("host list", 15) { AdBlockEngine.isLoaded }
         val web = browser.views.webview
         val client = shadowOf(web).webViewClient
         val before = AdBlockEngine.getTotalBlockedCount(browser)
@@ -87,16 +80,8 @@ class BrowserActivityTest {
     fun aCapturedMediaUrlBecomesADownload() {
         // Robolectric's default network lacks the internet capability: report it online the way
         // NetworkMonitor.watch does, or the engine holds the download "offline".
-        Downloads.network.value = NetworkMonitor.Net(online = true, metered = false)
-        val body = ByteArray(64 * 1024) { it.toByte() }
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/clip.mp4") { ex ->
-            ex.responseHeaders.add("Content-Type", "video/mp4")
-            ex.sendResponseHeaders(200, if (ex.requestMethod == "HEAD") -1 else body.size.toLong())
-            if (ex.requestMethod != "HEAD") ex.responseBody.write(body)
-            ex.close()
-        }
-        server.start()
+        online()
+        val server = serve(ByteArray(64 * 1024) { it.toByte() }, "video/mp4")
         try {
             val base = "http://127.0.0.1:${server.address.port}"
             val browser = open("$base/page")
@@ -108,7 +93,7 @@ class BrowserActivityTest {
             idle()
             val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
             list.performItemClick(list, 0, 0)
-            waitFor("download done") {
+            until("download done", 15) {
                 Downloads.state.value.items.any { it.url == "$base/clip.mp4" && it.status == Status.DONE }
             }
         } finally {

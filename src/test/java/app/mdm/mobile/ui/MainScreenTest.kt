@@ -2,7 +2,6 @@ package app.mdm.mobile.ui
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -14,12 +13,13 @@ import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Item
 import app.mdm.mobile.core.Status
+import app.mdm.mobile.idle
+import app.mdm.mobile.serve
+import app.mdm.mobile.settle
+import app.mdm.mobile.until
+import app.mdm.mobile.url
 import com.google.android.material.textfield.TextInputLayout
 import com.sun.net.httpserver.HttpServer
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -30,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The main screen's jobs, driven through its own views with the engine stand-in and a 127.0.0.1 server. */
@@ -41,25 +40,8 @@ class MainScreenTest {
 
     @Before
     fun start() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            // /slow/… trickles 4 MiB over about ten seconds, so it stays running while the test acts.
-            val slow = ex.requestURI.path.startsWith("/slow")
-            val body = ByteArray(if (slow) 4 shl 20 else 4096) { it.toByte() }
-            try {
-                if (ex.requestMethod == "HEAD") ex.sendResponseHeaders(200, -1)
-                else {
-                    ex.sendResponseHeaders(200, body.size.toLong())
-                    for (at in body.indices step 8192) {
-                        ex.responseBody.write(body, at, minOf(8192, body.size - at))
-                        if (slow) Thread.sleep(20)
-                    }
-                }
-            } catch (_: IOException) {
-            } finally { ex.close() }
-        }
-        server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-        server.start()
+        // /slow/… trickles 4 MiB over about ten seconds, so it stays running while the test acts.
+        server = serve(ByteArray(4096) { it.toByte() }, pace = 10, slow = ByteArray(4 shl 20) { it.toByte() })
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         until { Downloads.state.value.ready }
         // The engine outlives one test in this process, so each starts from an empty list.
@@ -68,18 +50,7 @@ class MainScreenTest {
     }
 
     @After
-    fun stop() = server.stop(0)
-
-    private fun url(name: String) = "http://127.0.0.1:${server.address.port}/$name"
-
-    private fun until(seconds: Int = 20, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!what()) {
-            assertTrue("timed out: ${rows().map { "${it.name} ${it.status} ${it.error} ${it.waitReason}" }}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
+    fun stop() { settle(); server.stop(0) }
 
     private fun list() = main.findViewById<RecyclerView>(R.id.list)
     private fun rows(): List<Item> = (list().adapter as DownloadAdapter).currentList.map { it.item }
@@ -104,7 +75,7 @@ class MainScreenTest {
 
     @Test
     fun aLinkAddedThroughTheSheetShowsItsRow() {
-        add(url("report.bin"))
+        add(server.url("report.bin"))
         until { rows().any { it.name == "report.bin" && it.status == Status.DONE } }
         val shown = list().getChildAt(0)
         assertEquals("report.bin", shown.findViewById<TextView>(R.id.name).text.toString())
@@ -122,7 +93,7 @@ class MainScreenTest {
 
     @Test
     fun tappingAnUnfinishedRowOpensItsDetails() {
-        add(url("later.iso"), R.id.later)
+        add(server.url("later.iso"), R.id.later)
         until { names() == setOf("later.iso") }
         until { list().childCount == 1 }
         list().getChildAt(0).performClick()
@@ -130,7 +101,7 @@ class MainScreenTest {
         val sheet = main.supportFragmentManager.findFragmentByTag("detail")!!.requireView()
         assertEquals("later.iso", sheet.findViewById<TextView>(R.id.name).text.toString())
         val facts = sheet.findViewById<ViewGroup>(R.id.facts)
-        assertTrue((0 until facts.childCount).any { facts.getChildAt(it).findViewById<TextView>(R.id.value).text == url("later.iso") })
+        assertTrue((0 until facts.childCount).any { facts.getChildAt(it).findViewById<TextView>(R.id.value).text == server.url("later.iso") })
     }
 
     @Test
@@ -140,7 +111,7 @@ class MainScreenTest {
             R.id.filter_programs to "tool.apk", R.id.filter_compressed to "pack.zip", R.id.filter_images to "photo.png",
             R.id.filter_other to "blob.xyz",
         )
-        add(kinds.values.joinToString("\n") { url(it) }, R.id.later)
+        add(kinds.values.joinToString("\n") { server.url(it) }, R.id.later)
         until { names() == kinds.values.toSet() }
         for ((chip, name) in kinds) {
             main.findViewById<View>(chip).performClick()
@@ -164,7 +135,7 @@ class MainScreenTest {
 
     @Test
     fun pauseAllThenResumeAll() {
-        add(url("slow/big.bin"))
+        add(server.url("slow/big.bin"))
         until { row("big.bin").status == Status.RUNNING }
         menu(R.id.pause_all)
         until { row("big.bin").status == Status.PAUSED }
@@ -174,9 +145,9 @@ class MainScreenTest {
 
     @Test
     fun clearFinishedDropsDoneRowsOnly() {
-        add(url("done.bin"))
+        add(server.url("done.bin"))
         until { row("done.bin").status == Status.DONE }
-        add(url("kept.bin"), R.id.later)
+        add(server.url("kept.bin"), R.id.later)
         until { names() == setOf("done.bin", "kept.bin") }
         menu(R.id.clear_finished)
         until { names() == setOf("kept.bin") }
@@ -184,12 +155,12 @@ class MainScreenTest {
 
     @Test
     fun selectedRowsAreRemovedTogether() {
-        add(listOf("one.bin", "two.bin", "three.bin").joinToString("\n") { url(it) }, R.id.later)
+        add(listOf("one.bin", "two.bin", "three.bin").joinToString("\n") { server.url(it) }, R.id.later)
         until { names().size == 3 && list().childCount == 3 }
         for (i in 0..1) list().getChildAt(i).performLongClick()
         until { main.findViewById<View>(R.id.selection_bar).isShown }
         main.findViewById<Toolbar>(R.id.selection_bar).menu.performIdentifierAction(R.id.selection_remove, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { rows().size == 1 }
         assertEquals(setOf("one.bin"), names())
@@ -197,7 +168,7 @@ class MainScreenTest {
 
     @Test
     fun aSharedLinkOpensTheAddSheet() {
-        val link = url("shared.bin")
+        val link = server.url("shared.bin")
         val share = Robolectric.buildActivity(ShareActivity::class.java,
             Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at $link please")).setup().get()
         until { share.supportFragmentManager.findFragmentByTag("add")?.view != null }

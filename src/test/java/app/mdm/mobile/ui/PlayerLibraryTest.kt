@@ -6,19 +6,16 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore.Video.Media
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
-import app.mdm.mobile.core.NetworkMonitor
 import app.mdm.mobile.core.Status
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
+import app.mdm.mobile.fetched
+import app.mdm.mobile.idle
+import app.mdm.mobile.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,15 +41,6 @@ class PlayerLibraryTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out ${Downloads.state.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
 
     /** Every row of the list, bound by the activity's own adapter. */
     private fun rows(a: PlayerLibraryActivity): List<View> {
@@ -86,29 +74,10 @@ class PlayerLibraryTest {
 
     @Test
     fun finishedVideoDownloadIsListedAndOpensInThePlayer() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/clip.mp4") { x ->
-            x.responseHeaders.add("Content-Type", "video/mp4")
-            if (x.requestMethod == "HEAD") x.sendResponseHeaders(200, -1) else x.sendResponseHeaders(200, 4096)
-            x.responseBody.use { if (x.requestMethod != "HEAD") it.write(ByteArray(4096)) }
-        }
-        server.start()
-        // Robolectric's network has no internet capability, and the engine may have booted in an
-        // earlier test: it hears "online" the way NetworkMonitor's reports reach it.
-        until { Downloads.state.value.ready }
-        Downloads.network.value = NetworkMonitor.Net(online = true, metered = false)
-        // As the main screen does while it shows, so the list follows the engine.
-        Downloads.screenShown()
-        val id = runBlocking { Downloads.add("http://127.0.0.1:${server.address.port}/clip.mp4", null, null, true, emptyMap()) }
+        val id = fetched("clip.mp4", ByteArray(4096), "video/mp4", 15).id
         val done = { Downloads.state.value.items.firstOrNull { it.id == id && it.status == Status.DONE } }
-        try {
-            until { done() != null }
-        } finally {
-            Downloads.screenHidden()
-            server.stop(0)
-        }
         val a = library().get()
-        until { done()!!.name in texts(a, R.id.video_title) }
+        until(seconds = 15) { done()!!.name in texts(a, R.id.video_title) }
         rows(a).first { it.findViewById<TextView>(R.id.video_title)?.text == done()!!.name }.performClick()
         val started = shadowOf(a).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
@@ -122,13 +91,13 @@ class PlayerLibraryTest {
         device("/sdcard/DCIM/trip.mp4", 1, 1000, 1)
         val a = library().get()
         a.views.tabs.getTabAt(1)!!.select()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(View.VISIBLE, a.views.permissionBanner.visibility)
         assertTrue(rows(a).isEmpty())
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)
         a.views.btnGrantPermission.performClick()
-        until { rows(a).size == 2 }
+        until(seconds = 15) { rows(a).size == 2 }
         assertEquals(View.GONE, a.views.permissionBanner.visibility)
         assertEquals(listOf("DCIM", "Movies"), texts(a, R.id.folder_title))
         rows(a)[1].performClick()
@@ -156,7 +125,7 @@ class PlayerLibraryTest {
 
         val a = library().get()
         a.views.tabs.getTabAt(1)!!.select()
-        until { rows(a).size == 4 }
+        until(seconds = 15) { rows(a).size == 4 }
         val titles = { texts(a, R.id.video_title).map { it.substringBefore('.') } }
         assertEquals(listOf("c", "a", "B"), titles())
         a.views.chipSize.performClick()

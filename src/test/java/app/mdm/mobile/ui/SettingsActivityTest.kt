@@ -1,6 +1,5 @@
 package app.mdm.mobile.ui
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -10,35 +9,28 @@ import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Engine
 import app.mdm.mobile.core.Storage
 import app.mdm.mobile.databinding.ActivitySettingsBinding
+import app.mdm.mobile.settle
+import app.mdm.mobile.until
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
 
-    private fun <T> until(what: String, get: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(25)
-        }
-        fail("never: $what")
-        throw AssertionError()
-    }
+    @After fun end() = settle()
 
     private fun engine(): JSONObject = Engine.callBlocking("settings").getJSONObject("settings")
 
     private fun open(): ActivitySettingsBinding {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        until("settings shown") { Downloads.state.value.settings }
+        until("settings shown", 10) { Downloads.state.value.settings }
         return ActivitySettingsBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
     }
 
@@ -53,8 +45,8 @@ class SettingsActivityTest {
         val views = open()
         views.speed.root.performClick()
         pick(1)
-        until("a 128 KB/s limit") { engine().takeIf { it.optLong("speed_limit") == 128 * 1024L } }
-        until("the limit shown") { views.speed.summary.text.takeIf { it.contains("128") } }
+        until("a 128 KB/s limit", 10) { engine().takeIf { it.optLong("speed_limit") == 128 * 1024L } }
+        until("the limit shown", 10) { views.speed.summary.text.takeIf { it.contains("128") } }
 
         // A tap at the slider's far end lets go at its top value, which is saved on release.
         val slider = views.connections.slider
@@ -63,8 +55,8 @@ class SettingsActivityTest {
             val now = SystemClock.uptimeMillis()
             slider.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at, slider.height / 2f, 0))
         }
-        until("connections at the top") { engine().takeIf { it.optInt("connections") == 32 } }
-        until("the value shown") { views.connections.value.text.takeIf { it == "32" } }
+        until("connections at the top", 10) { engine().takeIf { it.optInt("connections") == 32 } }
+        until("the value shown", 10) { views.connections.value.text.takeIf { it == "32" } }
     }
 
     @Test
@@ -75,7 +67,7 @@ class SettingsActivityTest {
         Storage.sharedFolder().apply { deleteRecursively(); parentFile!!.mkdirs(); writeText("") }
         views.folder.root.performClick()
         pick(0)
-        val shown = until("the problem dialog") {
+        val shown = until("the problem dialog", 10) {
             ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text
         }
         assertTrue(shown.toString(), shown.contains("the folder can't be made"))

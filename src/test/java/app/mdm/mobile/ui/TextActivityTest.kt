@@ -3,20 +3,18 @@ package app.mdm.mobile.ui
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.mdm.mobile.R
+import app.mdm.mobile.until
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TextActivityTest {
@@ -27,14 +25,10 @@ class TextActivityTest {
             TextActivity::class.java, Intent(ctx, TextActivity::class.java).putExtra("kind", kind),
         ).setup().get()
         val lines = activity.findViewById<RecyclerView>(R.id.lines)
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val text = (0 until lines.childCount).joinToString("\n") { (lines.getChildAt(it) as TextView).text }
-            if (text.isNotEmpty()) return activity to text
-            Thread.sleep(25)
+        val text = until("text shown for $kind", 10) {
+            (0 until lines.childCount).joinToString("\n") { (lines.getChildAt(it) as TextView).text }.takeIf { it.isNotEmpty() }
         }
-        fail("nothing shown for $kind")
-        throw AssertionError()
+        return activity to text
     }
 
     @Test

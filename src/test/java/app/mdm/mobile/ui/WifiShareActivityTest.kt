@@ -1,41 +1,25 @@
 package app.mdm.mobile.ui
 
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
-import app.mdm.mobile.core.NetworkMonitor
-import app.mdm.mobile.core.Status
-import com.sun.net.httpserver.HttpServer
-import kotlinx.coroutines.runBlocking
+import app.mdm.mobile.fetched
+import app.mdm.mobile.until
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class WifiShareActivityTest {
-
-    private fun <T> until(what: String, get: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(25)
-        }
-        fail("never: $what")
-        throw AssertionError()
-    }
 
     private class Reply(val code: Int, val body: ByteArray)
 
@@ -51,22 +35,7 @@ class WifiShareActivityTest {
     @Test
     fun sharesAFinishedDownloadWithAPinAndTakesAnUpload() {
         val data = ByteArray(5000) { (it % 251).toByte() }
-        val source = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/clip.bin") { x -> x.sendResponseHeaders(200, data.size.toLong()); x.responseBody.use { it.write(data) } }
-            start()
-        }
-        try {
-            until("the engine started") { Downloads.state.value.settings }
-            // Robolectric's network has no internet capability; the engine hears "online" as NetworkMonitor tells it.
-            Downloads.network.value = NetworkMonitor.Net(online = true, metered = false)
-            // The list follows the engine while a screen shows it, as the main screen does.
-            Downloads.screenShown()
-            val id = runBlocking { Downloads.add("http://127.0.0.1:${source.address.port}/clip.bin", null, null, true, emptyMap()) }
-            until("the download finished") { Downloads.state.value.items.find { it.id == id && it.status == Status.DONE } }
-        } finally {
-            Downloads.screenHidden()
-            source.stop(0)
-        }
+        fetched("clip.bin", data, seconds = 10)
 
         val screen = Robolectric.buildActivity(WifiShareActivity::class.java).setup()
         val a = screen.get()
@@ -83,12 +52,12 @@ class WifiShareActivityTest {
             val part = ask(port, "/stream?file=clip.bin&pin=$pin", range = "bytes=100-199")
             assertEquals(206, part.code)
             assertArrayEquals(data.copyOfRange(100, 200), part.body)
-            until("the client shown") { a.findViewById<TextView>(R.id.txt_connected_count).text.takeIf { it.contains("127.0.0.1") } }
+            until("the client shown", 10) { a.findViewById<TextView>(R.id.txt_connected_count).text.takeIf { it.contains("127.0.0.1") } }
 
             val sent = ask(port, "/api/upload?file=note.txt&pin=$pin", upload = "hello".toByteArray())
             assertEquals(200, sent.code)
             assertEquals("hello", File(Downloads.state.value.settings!!.downloadDir, "note.txt").readText())
-            until("the upload shown") { a.findViewById<TextView>(R.id.txt_transfer_status).text.takeIf { it.contains("Received note.txt") } }
+            until("the upload shown", 10) { a.findViewById<TextView>(R.id.txt_transfer_status).text.takeIf { it.contains("Received note.txt") } }
         } finally {
             screen.pause().stop().destroy()
         }
