@@ -438,7 +438,7 @@ final class Transfer {
             }
             if (!u.startsWith("http")) continue;
             String path = u.replaceAll("[?#].*", "").toLowerCase(Locale.ROOT);
-            String mime = e.getValue() != null ? e.getValue() : path.endsWith(".m3u8") ? "application/x-mpegURL"
+            String mime = e.getValue() != null ? e.getValue() : path.endsWith(".m3u8") ? "application/x-mpegurl"
                 : path.endsWith(".mpd") ? "application/dash+xml" : path.endsWith(".webm") ? "video/webm" : "video/mp4";
             boolean hls = mime.contains("mpegurl"), dash = mime.contains("dash");
             candidates.put(new JSONObject().put("url", u).put("format", hls ? "hls" : dash ? "dash" : "direct").put("mime_type", mime));
