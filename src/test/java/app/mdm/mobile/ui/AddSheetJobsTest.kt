@@ -1,6 +1,5 @@
 package app.mdm.mobile.ui
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,11 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Status
+import app.mdm.mobile.settle
+import app.mdm.mobile.until
+import app.mdm.mobile.url
 import app.mdm.mobile.util.Files
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -25,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The add sheet's torrent and video jobs, driven through its views with the engine stand-in and a 127.0.0.1 server. */
@@ -59,16 +59,7 @@ class AddSheetJobsTest {
         until { Downloads.state.value.items.isEmpty() }
     }
 
-    @After fun stop() = server.stop(0)
-
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) {
-            assertTrue("timed out: ${Downloads.state.value.items}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
+    @After fun stop() { settle(); server.stop(0) }
 
     private fun sheet() = main.supportFragmentManager.findFragmentByTag("add")?.view
     private fun closed() = until { main.supportFragmentManager.findFragmentByTag("add") == null }
@@ -97,7 +88,7 @@ class AddSheetJobsTest {
     @Test fun aPagesHlsStreamIsOfferedAndSavedAsOneFile() {
         main.findViewById<View>(R.id.add).performClick()
         until { sheet() != null }
-        sheet()!!.findViewById<EditText>(R.id.url).setText("http://127.0.0.1:${server.address.port}/page.html")
+        sheet()!!.findViewById<EditText>(R.id.url).setText(server.url("page.html"))
         sheet()!!.findViewById<View>(R.id.find_videos).performClick()
         until { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
