@@ -27,7 +27,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
@@ -91,7 +90,7 @@ object Downloads {
       appContext = app
       if (started) return
     }
-    scope.launch { if (boot(app)) loop() }
+    scope.launch { startDownloads(app) }
   }
 
   /** Starts the engine; every call that waits on ready goes on once this has finished. */
@@ -125,8 +124,8 @@ object Downloads {
     ready.complete(Unit)
 
     NetworkMonitor.watch(app) { network.value = it }
-    // filterNotNull skips the null held before the first network report.
-    scope.launch { network.filterNotNull().collect { tellNetwork(app, it) } }
+    // collectNetwork skips the null held before the first network report.
+    scope.launch { collectNetwork(app) }
 
     refresh()
     true
@@ -157,7 +156,7 @@ object Downloads {
   internal suspend fun loop() {
     while (true) {
       // The loop suspends here while no screen or service is watching.
-      watched.first { it }
+      watched.first { loopCheck(it) }
       try {
         refresh()
       } catch (trouble: Exception) {
@@ -166,7 +165,7 @@ object Downloads {
       // A shown screen with active transfers reads every 500 ms, otherwise every 1 s. A poke cuts
       // the wait short.
       val gap = if (screens.get() > 0 && _state.value.summary.active > 0) 500L else 1_000L
-      withTimeoutOrNull(gap) { pokes.receive() }
+      withTimeoutOrNull(gap) { awaitPoke() }
     }
   }
 
