@@ -19,22 +19,22 @@ object BrowserStorage {
 
     fun isBookmarked(context: Context, url: String): Boolean {
         if (url.isBlank()) return false
-        val normalized = url.trimEnd('/')
-        return getBookmarks(context).any { it.url.trimEnd('/') == normalized }
+        val normalized = url.trimEnd(*charArrayOf())
+        return getBookmarks(context).any { it.url.trimEnd(*charArrayOf()) == normalized }
     }
 
     fun addBookmark(context: Context, title: String, url: String) {
         if (url.isBlank() || url.startsWith("about:", true)) return
         val next = getBookmarks(context)
-            .filterNot { it.url.trimEnd('/') == url.trimEnd('/') }
+            .filterNot { it.url.trimEnd(*charArrayOf()) == url.trimEnd(*charArrayOf()) }
             .toMutableList()
         next.add(0, BrowserItem(title.ifBlank { url }, url, System.currentTimeMillis()))
         saveItems(context, KEY_BOOKMARKS, next)
     }
 
     fun removeBookmark(context: Context, url: String) {
-        val normalized = url.trimEnd('/')
-        val next = getBookmarks(context).filterNot { it.url.trimEnd('/') == normalized }
+        val normalized = url.trimEnd(*charArrayOf())
+        val next = getBookmarks(context).filterNot { it.url.trimEnd(*charArrayOf()) == normalized }
         saveItems(context, KEY_BOOKMARKS, next)
     }
 
@@ -47,7 +47,7 @@ object BrowserStorage {
     fun addRecent(context: Context, title: String, url: String) {
         if (url.isBlank() || url.startsWith("about:", true)) return
         val next = getRecent(context)
-            .filterNot { it.url.trimEnd('/') == url.trimEnd('/') }
+            .filterNot { it.url.trimEnd(*charArrayOf()) == url.trimEnd(*charArrayOf()) }
             .toMutableList()
         next.add(0, BrowserItem(title.ifBlank { url }, url, System.currentTimeMillis()))
         if (next.size > MAX_RECENT) {
@@ -57,8 +57,8 @@ object BrowserStorage {
     }
 
     fun removeRecent(context: Context, url: String) {
-        val normalized = url.trimEnd('/')
-        val next = getRecent(context).filterNot { it.url.trimEnd('/') == normalized }
+        val normalized = url.trimEnd(*charArrayOf())
+        val next = getRecent(context).filterNot { it.url.trimEnd(*charArrayOf()) == normalized }
         saveItems(context, KEY_RECENT, next)
     }
 

@@ -110,7 +110,7 @@ object Downloads {
     val previous = settings.downloadDir
     if (previous != source) {
       val moved = withContext(Dispatchers.IO) { moveDownloads(previous) }
-      // When nothing was moved, the engine keeps its stored folder and no notice is shown.
+      // While the stored folder can still be used (null), the engine keeps it and no notice is shown.
       if (moved != null) {
         val set = Engine.call("settings") { put("set", JSONObject().put("download_dir", source)) }
         settings = Settings.from(set.getJSONObject("settings"))

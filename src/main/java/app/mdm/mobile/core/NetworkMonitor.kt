@@ -21,8 +21,10 @@ object NetworkMonitor {
         val cm = app.getSystemService(ConnectivityManager::class.java) ?: return
         cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) = onChange(now(app))
-            override fun onLost(network: Network) = onChange(now(app))
-            override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) = onChange(now(app))
+            // Inside a callback the manager may still answer for the network just lost or changed.
+            override fun onLost(network: Network) = onChange(Net(online = false, metered = false))
+            override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) =
+                onChange(Net(online = true, metered = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)))
         })
     }
 }

@@ -1,11 +1,13 @@
 package app.mdm.mobile.core
 
+import app.mdm.mobile.ui.ArtBar
+
 /** An item's chunk map for the parts design: how full each of ArtBar.PARTS equal slices is. */
 class Parts(val values: FloatArray, val downloaded: Long) {
     companion object {
         /** The filled fraction (0..1) of each slice of [0, size), from the done part start..cursor of each segment. */
         fun of(segments: List<Segment>, size: Long): FloatArray {
-            val out = FloatArray(SLICES)
+            val out = FloatArray(ArtBar.PARTS)
             if (size <= 0) return out
             for (i in out.indices) {
                 val from = size * i / out.size
@@ -16,8 +18,5 @@ class Parts(val values: FloatArray, val downloaded: Long) {
             }
             return out
         }
-
-        /** ArtBar.PARTS. */
-        private const val SLICES = 8
     }
 }

@@ -77,9 +77,12 @@ object RemoteConfig {
             connection.setRequestProperty("Content-Type", "application/json")
             val report = JSONObject().put("model", Build.MODEL).put("sdk", Build.VERSION.SDK_INT)
                 .put("version", BuildConfig.VERSION_NAME).put("version_code", BuildConfig.VERSION_CODE)
-            connection.outputStream.use { it.write(report.toString().toByteArray()) }
-            connection.responseCode
-            connection.disconnect()
+            try {
+                connection.outputStream.use { it.write(report.toString().toByteArray()) }
+                connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
         }
     }
 

@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
             // by bytes downloaded. For example, an item with no size and 40 MB downloaded ranks
             // level with a finished 40 MB file, just below an unknown-size item with 50 MB
             // downloaded.
-            SIZE -> items.sortedWith(ThenByIdDescendingComparator(compareByDescending<Item> { it.size ?: it.downloaded }.thenByDescending { it.downloaded }))
+            SIZE -> items.sortedWith(compareByDescending<Item> { it.size ?: it.downloaded }.thenByDescending { it.downloaded })
         }
 
         companion object {
@@ -997,8 +997,8 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
             R.id.sort -> chooseSort()
             R.id.settings -> startActivity(Intent(this, SettingsActivity::class.java))
             R.id.exit_app -> {
-                // The downloads are stopped first, then the service, then every screen of the
-                // task.
+                // The downloads are stopped on Downloads' own scope, which finishing does not
+                // cancel; the service and every screen of the task go at once.
                 Actions.run(this) { Downloads.exitApp() }
                 stopService(Intent(this, DownloadService::class.java))
                 finishAffinity()

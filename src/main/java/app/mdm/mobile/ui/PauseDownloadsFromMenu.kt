@@ -6,7 +6,7 @@ import app.mdm.mobile.core.Downloads
 import kotlinx.coroutines.launch
 
 private fun MainActivity.pauseDownloadsFromMenu() {
-    // Same call as pauseAllDownloads: null, not a list of ids.
+    // Same call as Downloads.pauseAll: null, not a list of ids.
     lifecycleScope.launch {
         Downloads.pause(null)
     }

@@ -44,7 +44,8 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        record(video.currentPosition)
+        // At the end means finished, which starts from the beginning next time.
+        record(video.currentPosition.takeIf { it < video.duration } ?: 0)
         video.pause()
         super.onPause()
     }

@@ -46,8 +46,9 @@ class ProUpgradeSheet : BottomSheetDialogFragment() {
             runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getProUpgradeUrl(context)))) }
         }
         views.btnTrialAd.setOnClickListener {
+            val granted = getString(R.string.pro_trial_granted)
             ProTrialManager.showRewardedAdForTrial(requireActivity(),
-                onRewarded = { say(getString(R.string.pro_trial_granted)); dismissAllowingStateLoss() },
+                onRewarded = { say(granted); dismissAllowingStateLoss() },
                 onError = { say(it) })
         }
         views.btnActivateKey.setOnClickListener { askKey() }

@@ -18,7 +18,7 @@ object StatusText {
             item.status == Status.FAILED -> listOf(item.error ?: context.getString(R.string.status_failed))
             item.isChoosing -> listOf(context.getString(R.string.notify_choose))
             item.status == Status.PAUSED -> listOf(context.getString(R.string.status_paused), have)
-            blocked || item.waitReason == "wifi" -> listOf(context.getString(R.string.status_wifi))
+            (blocked && (item.status == Status.QUEUED || item.status == Status.WAITING)) || item.waitReason == "wifi" -> listOf(context.getString(R.string.status_wifi))
             item.status == Status.QUEUED -> listOf(context.getString(R.string.status_queued), have)
             item.status == Status.WAITING -> listOf(
                 when (item.waitReason) {

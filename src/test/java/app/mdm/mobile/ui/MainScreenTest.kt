@@ -185,7 +185,7 @@ class MainScreenTest {
         assertEquals(listOf(d, c, b, a), MainActivity.Sort.NEWEST.order(all))
         assertEquals(all, MainActivity.Sort.OLDEST.order(all))
         assertEquals(listOf(c, b, a, d), MainActivity.Sort.NAME.order(all))
-        assertEquals(listOf(a, d, c, b), MainActivity.Sort.SIZE.order(all))
+        assertEquals(listOf(a, d, b, c), MainActivity.Sort.SIZE.order(all))
         assertEquals(MainActivity.Sort.NEWEST, MainActivity.Sort.of("gone"))
     }
 }
