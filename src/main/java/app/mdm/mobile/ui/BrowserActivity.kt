@@ -176,7 +176,9 @@ class BrowserActivity : AppCompatActivity() {
     internal fun showChoices(page: String, headers: Map<String, String>, choices: List<VideoChoice>) {
         val labels = choices.map { choice ->
             val size = choice.estimatedBytes?.let { Format.size(it) } ?: getString(R.string.add_size_unknown)
-            getString(R.string.video_quality_size, choice.quality.ifBlank { "original" }, size)
+            // A refused choice says why right in the list, as the add sheet's does.
+            getString(R.string.video_quality_size, choice.quality.ifBlank { "original" }, size) +
+                (choice.refusal?.let { " — $it" } ?: "")
         }
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.video_discovery_title)
