@@ -374,6 +374,9 @@ class WifiShareServer(private val context: Context) {
                     val msg = "{\"error\":\"PIN authentication required\"}".toByteArray()
                     sendResponse(output, 401, "Unauthorized", "application/json", msg)
                 }
+            } else if (isAuthedViaParam && method == "GET" && rawPath.startsWith("/?")) {
+                // The QR code's login link: keep the browser logged in as /auth does.
+                output.write("HTTP/1.1 302 Found\r\nLocation: /\r\nSet-Cookie: mdm_pin=$pin; Path=/; Max-Age=86400; SameSite=Lax\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray(Charsets.UTF_8))
             } else if (method == "GET" && (rawPath == "/" || rawPath.startsWith("/?"))) {
                 servePortalPage(output, rawPath.contains("uploaded=1"), clientIp)
             } else if (method == "GET" && rawPath.startsWith("/api/files")) {

@@ -21,19 +21,20 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class WifiShareActivityTest {
 
-    private class Reply(val code: Int, val body: ByteArray)
+    private class Reply(val code: Int, val body: ByteArray, val cookie: String?)
 
-    private fun ask(port: String, path: String, range: String? = null, upload: ByteArray? = null): Reply {
+    private fun ask(port: String, path: String, range: String? = null, upload: ByteArray? = null, cookie: String? = null): Reply {
         val c = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
-        c.connectTimeout = 5000; c.readTimeout = 5000
+        c.connectTimeout = 5000; c.readTimeout = 5000; c.instanceFollowRedirects = false
         range?.let { c.setRequestProperty("Range", it) }
+        cookie?.let { c.setRequestProperty("Cookie", it) }
         upload?.let { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { o -> o.write(it) } }
         val code = c.responseCode
-        return Reply(code, (if (code < 400) c.inputStream else c.errorStream).use { it.readBytes() })
+        return Reply(code, (if (code < 400) c.inputStream else c.errorStream).use { it.readBytes() }, c.getHeaderField("Set-Cookie"))
     }
 
     @Test
-    fun sharesAFinishedDownloadWithAPinAndTakesAnUpload() {
+    fun sharesAFinishedDownloadWithAPinAndItsQrLinkAndTakesAnUpload() {
         val data = ByteArray(5000) { (it % 251).toByte() }
         fetched("clip.bin", data, seconds = 10)
 
@@ -54,7 +55,13 @@ class WifiShareActivityTest {
             assertArrayEquals(data.copyOfRange(100, 200), part.body)
             until("the client shown", 10) { a.findViewById<TextView>(R.id.txt_connected_count).text.takeIf { it.contains("127.0.0.1") } }
 
-            val sent = ask(port, "/api/upload?file=note.txt&pin=$pin", upload = "hello".toByteArray())
+            // The QR code's link logs the browser in: what it hands back serves the portal's own links.
+            assertEquals(null, ask(port, "/?pin=0000").cookie)
+            val login = ask(port, "/?pin=$pin")
+            assertEquals(302, login.code)
+            val cookie = login.cookie!!.substringBefore(';')
+            assertArrayEquals(data, ask(port, "/download?file=clip.bin", cookie = cookie).body)
+            val sent = ask(port, "/api/upload?file=note.txt", upload = "hello".toByteArray(), cookie = cookie)
             assertEquals(200, sent.code)
             assertEquals("hello", File(Downloads.state.value.settings!!.downloadDir, "note.txt").readText())
             until("the upload shown", 10) { a.findViewById<TextView>(R.id.txt_transfer_status).text.takeIf { it.contains("Received note.txt") } }
