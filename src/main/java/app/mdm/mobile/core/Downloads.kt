@@ -452,10 +452,11 @@ object Downloads {
       pendingResumes.removeAll(targets.toSet())
       _state.update { s -> s.copy(items = s.items.map { if (it.id in targets) it.copy(status = Status.PAUSED, speed = 0L) else it }) }
     } else if (op == "resume") {
-      val targets = ids ?: _state.value.items.map { it.id }
+      // Only paused and failed items resume: a finished one would show waiting until the refresh.
+      val targets = _state.value.items.filter { (ids == null || it.id in ids) && (it.status == Status.PAUSED || it.status == Status.FAILED) }.map { it.id }
       pendingResumes.addAll(targets)
       pendingPauses.removeAll(targets.toSet())
-      _state.update { s -> s.copy(items = s.items.map { if (ids == null || it.id in ids) it.copy(status = Status.WAITING) else it }) }
+      _state.update { s -> s.copy(items = s.items.map { if (it.id in targets) it.copy(status = Status.WAITING) else it }) }
     }
     try {
       // A failed call is only logged. The refresh below then reads the engine's actual status.

@@ -2,6 +2,7 @@ package app.mdm.mobile.voice
 
 import android.content.Context
 import android.media.MediaPlayer
+import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Event
 import app.mdm.mobile.core.Item
 import app.mdm.mobile.core.Status
@@ -17,8 +18,10 @@ object Announcer {
     /** The line playing now; held so it is not collected mid-sentence. */
     private var player: MediaPlayer? = null
 
-    /** A download was started. */
+    /** A download was started. One that already failed or is retrying is not said as started: its own line plays on. */
     fun added(context: Context, id: Long) {
+        val item = Downloads.state.value.items.firstOrNull { it.id == id }
+        if (item != null && (item.status == Status.FAILED || item.retrying())) return
         synchronized(this) { chooser.started() }
         speak(context)
     }

@@ -10,6 +10,10 @@ import app.mdm.mobile.url
 import app.mdm.mobile.util.StatusText
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,6 +66,17 @@ class DownloadsTest {
         runBlocking { Downloads.remove(listOf(id), deleteFiles = true) }
         assertNull(item(id))
         assertFalse(file.exists())
+    }
+
+    @Test fun resumeAllLeavesFinishedItemsDone() {
+        val id = runBlocking { Downloads.add(server.url("done.bin"), null, null, true, emptyMap()) }
+        until { item(id)?.status == Status.DONE }
+        // Every state the list could see while Resume all runs.
+        val seen = ConcurrentLinkedQueue<Status?>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { Downloads.state.collect { s -> seen += s.items.find { it.id == id }?.status } }
+        runBlocking { Downloads.resume(null) }
+        watch.cancel()
+        assertEquals(setOf(Status.DONE), seen.toSet())
     }
 
     @Test fun aScheduledStartResumesThatDownloadAndSaysSo() {

@@ -3,6 +3,7 @@ package app.mdm.mobile.voice
 import android.content.Context
 import android.media.AudioManager
 import app.mdm.mobile.R
+import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Event
 import app.mdm.mobile.core.Item
 import org.json.JSONObject
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.util.Calendar
 import java.util.TimeZone
+import kotlinx.coroutines.flow.update
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -69,6 +71,19 @@ class AnnouncerTest {
         Voice.setSays(ctx, Voice.Says.FINISHES, false)
         finish(left = 1)
         assertEquals(2, heard().size)
+    }
+
+    @Test
+    fun anAddedDownloadThatFailedAtOncePlaysTheFailedLineOnly() {
+        Voice.setOn(ctx, true)
+        // Downloads.add's own refresh round comes first, then the announcement of the added download.
+        Downloads._state.update { it.copy(items = listOf(item("failed"))) }
+        try {
+            Announcer.changed(ctx, emptyList(), listOf(item("failed")), listOf(Event("failed", 1, "a.zip", null, "HTTP 404")), 0)
+            Announcer.added(ctx, 1)
+        } finally { Downloads._state.update { it.copy(items = emptyList()) } }
+        assertEquals(listOf(R.raw.voice_cricket_failed_1), heard())
+        assertEquals(ShadowMediaPlayer.State.STARTED, played.single().state)
     }
 
     @Test
