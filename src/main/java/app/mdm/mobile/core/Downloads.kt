@@ -127,7 +127,12 @@ object Downloads {
     // collectNetwork skips the null held before the first network report.
     scope.launch { collectNetwork(app) }
 
-    refresh()
+    // The engine is up: a first list that fails is read again by the loop.
+    try {
+      refresh()
+    } catch (trouble: Exception) {
+      Log.w(TAG, "list: ${trouble.message}")
+    }
     true
   } catch (trouble: Exception) {
     val detail = trouble.message ?: trouble.toString()
@@ -304,7 +309,7 @@ object Downloads {
       put("url", if (choice.format == "hls") choice.url else sourceUrl)
       put("format", choice.format)
       // The page address is sent as media_url only when the playlist lives elsewhere.
-      if (choice.format == "hls" && choice.url != sourceUrl) put("media_url", choice.url)
+      if (choice.format == "hls" && choice.url != sourceUrl) put("media_url", sourceUrl)
       choice.representationId?.let { if (it.isNotBlank()) put("representation_id", it) }
       choice.audioUrl?.let { if (it.isNotBlank()) put("audio_url", it) }
       choice.audioId?.let { if (it.isNotBlank()) put("audio_id", it) }

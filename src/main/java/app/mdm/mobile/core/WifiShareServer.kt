@@ -71,6 +71,9 @@ class WifiShareServer(private val context: Context) {
     var onTransferCompleted: ((mode: String, fileName: String) -> Unit)? = null
     var onClientConnected: ((clientIp: String) -> Unit)? = null
     var securityPin: String? = null
+    // Each client's wrong PINs, and until when its tries are refused after every fifth one
+    private val wrongPins = HashMap<String, MutableSet<String>>()
+    private val pinLockedUntil = HashMap<String, Long>()
 
     private var wifiLock: WifiManager.WifiLock? = null
     private var wakeLock: PowerManager.WakeLock? = null
@@ -360,13 +363,14 @@ class WifiShareServer(private val context: Context) {
             // Authentication check
             val cookieHeader = requestHeaders["cookie"] ?: ""
             val pin = securityPin
-            val isAuthedViaCookie = pin.isNullOrBlank() || cookieHeader.contains("mdm_pin=$pin")
+            val cookiePin = cookieHeader.split(";").map { it.trim() }.find { it.startsWith("mdm_pin=") }?.substringAfter("=")
+            val isAuthedViaCookie = pin.isNullOrBlank() || pinAccepted(cookiePin, clientIp)
             val paramPin = extractQueryParam(rawPath, "pin")
-            val isAuthedViaParam = !paramPin.isNullOrBlank() && paramPin == pin
+            val isAuthedViaParam = pinAccepted(paramPin, clientIp)
             val isAuthenticated = isAuthedViaCookie || isAuthedViaParam
 
             if (method == "POST" && rawPath == "/auth") {
-                handleAuthPin(input, requestHeaders, output)
+                handleAuthPin(input, requestHeaders, output, clientIp)
             } else if (!isAuthenticated) {
                 if (method == "GET" && (rawPath == "/" || rawPath.startsWith("/?"))) {
                     servePinEntryPage(output, rawPath.contains("error=1"))
@@ -424,7 +428,19 @@ class WifiShareServer(private val context: Context) {
         return null
     }
 
-    private fun handleAuthPin(input: InputStream, headers: Map<String, String>, output: OutputStream) {
+    /** Whether [supplied] is the PIN. Every fifth wrong PIN from a client shuts it out for a minute, so the PINs cannot all be tried. */
+    private fun pinAccepted(supplied: String?, clientIp: String): Boolean = synchronized(wrongPins) {
+        val pin = securityPin
+        val now = System.currentTimeMillis()
+        if (supplied.isNullOrBlank() || pin.isNullOrBlank() || now < (pinLockedUntil[clientIp] ?: 0L)) return false
+        if (supplied == pin) return true
+        val wrong = wrongPins.getOrPut(clientIp) { mutableSetOf() }
+        // A stale cookie repeats one wrong PIN, so only a PIN not tried before counts.
+        if (wrong.add(supplied) && wrong.size % 5 == 0) pinLockedUntil[clientIp] = now + 60_000
+        false
+    }
+
+    private fun handleAuthPin(input: InputStream, headers: Map<String, String>, output: OutputStream, clientIp: String) {
         val length = headers["content-length"]?.toIntOrNull() ?: 0
         // Cap read length at 1 KB to prevent exception on malformed/large POST body
         val safeLength = length.coerceAtMost(1024)
@@ -439,7 +455,7 @@ class WifiShareServer(private val context: Context) {
         val supplied = bodyString.split("&").find { it.startsWith("pin=") }?.substringAfter("pin=")?.trim()
 
         val pin = securityPin
-        if (!pin.isNullOrBlank() && supplied == pin) {
+        if (pinAccepted(supplied, clientIp)) {
             val response = "HTTP/1.1 302 Found\r\nLocation: /\r\nSet-Cookie: mdm_pin=$pin; Path=/; Max-Age=86400; SameSite=Lax\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
             output.write(response.toByteArray(Charsets.UTF_8))
         } else {
@@ -557,7 +573,7 @@ class WifiShareServer(private val context: Context) {
                         <div class="file-info">
                             <div class="file-name">${escapeHtml(f.name)}</div>
                             <div class="file-meta">
-                                ${if(extRaw.isNotEmpty()) """<span class="badge-format">$extRaw</span>""" else ""}
+                                ${if(extRaw.isNotEmpty()) """<span class="badge-format">${escapeHtml(extRaw)}</span>""" else ""}
                                 <span>$sizeStr</span>
                             </div>
                         </div>
@@ -1475,6 +1491,7 @@ class WifiShareServer(private val context: Context) {
         }
 
         for (file in files) {
+            var begun = false
             try {
                 val entry = ZipEntry(file.name).apply {
                     size = file.length()
@@ -1490,6 +1507,7 @@ class WifiShareServer(private val context: Context) {
                     this.crc = crc.value
                     time = file.lastModified()
                 }
+                begun = true
                 zip.putNextEntry(entry)
 
                 file.inputStream().use { input ->
@@ -1500,7 +1518,10 @@ class WifiShareServer(private val context: Context) {
                     }
                 }
                 zip.closeEntry()
-            } catch (e: Throwable) {}
+            } catch (e: Throwable) {
+                // A file unreadable for its CRC is left out; once its entry is begun the archive cannot be mended, so it ends unreported.
+                if (begun) throw e
+            }
         }
         zip.finish()
         zip.flush()
@@ -1562,6 +1583,8 @@ class WifiShareServer(private val context: Context) {
                         onTransferProgress?.invoke("UPLOAD", safeName, received, totalSize)
                     }
                 }
+                // A client gone before its whole length arrived leaves an incomplete file, removed below.
+                if (totalSize > 0 && received < totalSize) throw java.io.EOFException("The upload ended early")
                 fos.flush()
             }
             
@@ -1646,6 +1669,7 @@ class WifiShareServer(private val context: Context) {
                                 }
                             }
                         }
+                        if (matchIdx < boundaryBytes.size) throw java.io.EOFException("The upload ended before its closing boundary")
                         outChannel.flush()
                         outChannel.close()
                         outChannel = null
@@ -1653,8 +1677,11 @@ class WifiShareServer(private val context: Context) {
                     }
                 }
             }
+            if (outChannel != null) throw java.io.EOFException("The upload ended before its file")
         } catch (e: Exception) {
-            // Ignore broken uploads; whatever was received is kept
+            // A broken upload is removed and not answered as a success
+            currentFileName?.let { File(downloadDir, it).delete() }
+            throw e
         } finally {
             try { outChannel?.close() } catch (_: Exception) {}
         }

@@ -40,10 +40,11 @@ object Notifier {
   private const val CHANNEL_ENDED = "ended"
 
   /**
-   * Terminal ids begin at ID_ENDED, so for non-negative download ids they stay clear of this id.
+   * Terminal ids begin at ID_ENDED, so for non-negative download ids they stay clear of this id
+   * and of the fixed ids below it (Wi-Fi share 1005, battery 7771, schedule 7772).
    */
   const val ID_PROGRESS = 1
-  private const val ID_ENDED = 1000
+  private const val ID_ENDED = 10_000
 
   /** What the main notification currently shows; describe() and progress() must agree. */
   data class Shown(

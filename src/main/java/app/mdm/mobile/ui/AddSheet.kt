@@ -483,7 +483,7 @@ class AddSheet : BottomSheetDialogFragment() {
 
         // An open torrent replaces the link field, so its files are what gets added.
         if (torrent != null) {
-            addTorrent(start)
+            addTorrent(start, scheduleHour, scheduleMinute)
             return
         }
 
@@ -795,7 +795,7 @@ class AddSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun addTorrent(start: Boolean) {
+    private fun addTorrent(start: Boolean, scheduleHour: Int?, scheduleMinute: Int?) {
         val shown = torrent ?: return
         val context = context ?: return
 
@@ -819,7 +819,7 @@ class AddSheet : BottomSheetDialogFragment() {
         // This uses the fragment's scope, so queuing is not cancelled if the view goes first.
         lifecycleScope.launch {
             // Sets added and dismisses once queued; a refusal keeps the sheet open and says why.
-            addTorrent(shown, start, only, context)
+            addTorrent(shown, start, only, context, scheduleHour, scheduleMinute)
         }
     }
 }

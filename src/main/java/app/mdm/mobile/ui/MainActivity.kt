@@ -477,7 +477,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
             }
         } else {
             // Ad disabled, cleanup any loaded ad
-            bannerAdView?.destroy()
+            bannerAdView?.let { views.adContainer.removeView(it); it.destroy() }
             bannerAdView = null
         }
     }
@@ -928,6 +928,8 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
                 completeAd.adListener = CompleteSheetAdListener(adPlaceholder, completeAd, unitId, this, adContainer)
                 adContainer.addView(completeAd, 0)
                 completeAd.loadAd(AdRequest.Builder().build())
+                // The banner shown, the first or its test fallback, goes with the sheet.
+                dialog.setOnDismissListener { (adContainer.getChildAt(0) as? AdView)?.destroy() }
             }
             adPlaceholder?.setOnClickListener {
                 app.mdm.mobile.ui.ProUpgradeSheet.show(supportFragmentManager)

@@ -350,10 +350,11 @@ class SettingsActivity : AppCompatActivity() {
         // A settings update that arrives mid-drag would make the thumb jump back under the finger.
         // The value saved on release comes back through show() and lines up afterwards.
         if (view.slider.isPressed) return
-        // The stored value is clamped to the slider's bounds. For example, a stored 128 on a 1..16
-        // slider sits at 16.
+        // The range follows the current bounds, and the stored value is clamped to them. For
+        // example, a stored 128 on a 1..16 slider sits at 16 and shows 16.
+        view.slider.valueTo = to.toFloat()
         view.slider.value = value.coerceIn(from, to).toFloat()
-        view.value.text = value.toString()
+        view.value.text = value.coerceIn(from, to).toString()
     }
 
     /** Rows that read the phone's own state: the theme, battery, notifications and the look. */

@@ -65,8 +65,8 @@ class WifiShareActivity : AppCompatActivity() {
     private var lastProgressBytes = 0L
     private var currentSpeedMb = 0.0
 
-    // Generate a random 4-digit security PIN
-    private val currentPin: String = String.format("%04d", 1000 + SecureRandom().nextInt(9000))
+    // Generate a random 4-digit security PIN, in the ASCII digits a browser sends whatever the locale
+    private val currentPin: String = String.format(Locale.US, "%04d", 1000 + SecureRandom().nextInt(9000))
     private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import app.mdm.mobile.R
 import app.mdm.mobile.serve
 import app.mdm.mobile.service.DownloadService
+import app.mdm.mobile.stub.engine.StandInEngine
 import app.mdm.mobile.until
 import app.mdm.mobile.url
 import app.mdm.mobile.util.StatusText
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** The download jobs through Downloads, with the engine stand-in fetching from a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +91,29 @@ class DownloadsTest {
         until { item(id)?.status == Status.DONE }
         until { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(7772) != null }
         assertEquals(0L, DownloadScheduler.getScheduledTime(app, id))
+    }
+
+    /**
+     * An engine whose first list fails, as a passing engine error would: the list follows the engine all the same. The
+     * stand-in's package, instrumented here alone, gives this test a sandbox of its own, where the app boots afresh.
+     */
+    @Test @Config(shadows = [FirstListFails::class], instrumentedPackages = ["app.mdm.mobile.stub"])
+    fun aFirstListThatFailsLeavesTheListFollowingTheEngine() {
+        until { Downloads.state.value.ready }
+        assertNull(Downloads.state.value.failure)
+    }
+}
+
+/** The engine stand-in, but for its first list, which fails. */
+@Implements(Native::class)
+class FirstListFails {
+    companion object {
+        private var failed = false
+
+        @JvmStatic @Implementation
+        fun call(request: ByteArray): ByteArray =
+            if (!failed && String(request).contains("\"op\":\"list\"")) { failed = true; "{\"ok\":false,\"error\":\"busy\"}".toByteArray() }
+            else StandInEngine.call(request)
     }
 }
 

@@ -1,5 +1,7 @@
 package app.mdm.mobile.ui
 
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -7,7 +9,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.mdm.mobile.R
+import app.mdm.mobile.core.DownloadScheduler
 import app.mdm.mobile.core.Downloads
+import app.mdm.mobile.core.ProTrialManager
 import app.mdm.mobile.core.Status
 import app.mdm.mobile.settle
 import app.mdm.mobile.until
@@ -64,12 +68,18 @@ class AddSheetJobsTest {
     private fun sheet() = main.supportFragmentManager.findFragmentByTag("add")?.view
     private fun closed() = until { main.supportFragmentManager.findFragmentByTag("add") == null }
 
-    @Test fun aTorrentFileShowsItsFileThenWaitsForPeersAndSaysSo() {
-        fun text(s: String) = "${s.length}:$s"
-        val file = File(main.cacheDir, "tune.torrent")
-        file.writeText("d4:infod6:lengthi5000e4:name${text("tune.flac")}12:piece lengthi16384e6:pieces${text("p".repeat(20))}ee")
+    private fun text(s: String) = "${s.length}:$s"
+
+    /** Hands the sheet a one-file torrent of [name] and waits until it shows it. */
+    private fun openTorrent(name: String) {
+        val file = File(main.cacheDir, "$name.torrent")
+        file.writeText("d4:infod6:lengthi5000e4:name${text(name)}12:piece lengthi16384e6:pieces${text("p".repeat(20))}ee")
         assertTrue(Files.open(main, file.path))
-        until { sheet()?.findViewById<TextView>(R.id.torrent_name)?.text?.toString() == "tune.flac" }
+        until { sheet()?.findViewById<TextView>(R.id.torrent_name)?.text?.toString() == name }
+    }
+
+    @Test fun aTorrentFileShowsItsFileThenWaitsForPeersAndSaysSo() {
+        openTorrent("tune.flac")
         val files = sheet()!!.findViewById<ViewGroup>(R.id.torrent_files)
         assertEquals(1, files.childCount)
         assertEquals("tune.flac", files.getChildAt(0).findViewById<TextView>(R.id.name).text.toString())
@@ -83,6 +93,20 @@ class AddSheetJobsTest {
         until { list.childCount == 1 }
         val status = list.getChildAt(0).findViewById<TextView>(R.id.status).text.toString()
         assertTrue(status, status.contains(item.waitReason!!))
+    }
+
+    @Test fun aTorrentScheduledFromTheSheetGetsTheTimePicked() {
+        // Scheduling is Pro; the trial stands in for it here.
+        ProTrialManager.activateTrial(main)
+        openTorrent("song.flac")
+        sheet()!!.findViewById<View>(R.id.schedule).performClick()
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(3, 0)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        closed()
+        val item = until { Downloads.state.value.items.singleOrNull() }
+        assertEquals("torrent", item.kind)
+        assertTrue(DownloadScheduler.getScheduledTime(main, item.id) > 0)
     }
 
     @Test fun aPagesHlsStreamIsOfferedAndSavedAsOneFile() {
@@ -100,5 +124,7 @@ class AddSheetJobsTest {
         val item = Downloads.state.value.items.single()
         assertEquals("stream", item.kind)
         assertArrayEquals(segments.reduce { a, b -> a + b }, File(item.path!!).readBytes())
+        // The page the playlist was found on goes with it.
+        assertTrue(runBlocking { Downloads.detail(item.id) }.log.any { it.endsWith("from " + server.url("page.html")) })
     }
 }

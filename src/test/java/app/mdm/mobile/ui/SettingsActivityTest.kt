@@ -1,5 +1,7 @@
 package app.mdm.mobile.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -7,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Engine
+import app.mdm.mobile.core.ProTrialManager
 import app.mdm.mobile.core.Storage
 import app.mdm.mobile.databinding.ActivitySettingsBinding
 import app.mdm.mobile.settle
@@ -16,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -57,6 +61,13 @@ class SettingsActivityTest {
         }
         until("connections at the top", 10) { engine().takeIf { it.optInt("connections") == 32 } }
         until("the value shown", 10) { views.connections.value.text.takeIf { it == "32" } }
+
+        // A trial begun while the screen is open lets an update past the old top through; the slider draws it.
+        ProTrialManager.activateTrial(slider.context)
+        runBlocking { Downloads.change { put("connections", 64) } }
+        until("64 connections shown", 10) { views.connections.value.text.takeIf { it == "64" } }
+        slider.draw(Canvas(Bitmap.createBitmap(slider.width, slider.height, Bitmap.Config.ARGB_8888)))
+        assertEquals(64f, slider.value)
     }
 
     @Test

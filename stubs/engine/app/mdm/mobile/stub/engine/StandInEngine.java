@@ -373,13 +373,13 @@ public final class StandInEngine {
         if (format.equals("dash")) throw new Oops("DASH streams cannot be downloaded by this engine; choose an HLS or direct video");
         if (!format.equals("hls")) throw new Oops("Unknown stream format: " + format);
         String name = r.optString("name", "").trim();
-        String media = r.optString("media_url", r.getString("url"));
+        String media = r.getString("url");
         JSONObject it = newItem(r.getString("url"), name.isEmpty() ? Transfer.nameFromUrl(media).replaceAll("\\.m3u8?$", "") + ".mp4" : name,
             "stream", r.optBoolean("start", true));
         it.put("_named", true).put("_headers", headers(r)).put("_media_url", media).put("stream", new JSONObject().put("format", "hls"))
             .put("category", "video");
         if (r.has("estimated_bytes")) it.put("size", r.getLong("estimated_bytes")).put("_estimated", r.getLong("estimated_bytes"));
-        log(it, "added HLS stream " + media);
+        log(it, "added HLS stream " + media + (r.has("media_url") ? " from " + r.getString("media_url") : ""));
         return it.getLong("id");
     }
 
