@@ -19,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -64,7 +63,7 @@ class SettingsActivityTest {
 
         // A trial begun while the screen is open lets an update past the old top through; the slider draws it.
         ProTrialManager.activateTrial(slider.context)
-        runBlocking { Downloads.change { put("connections", 64) } }
+        Actions.run(views.root.context as SettingsActivity) { changeSettings { it.put("connections", 64) } }
         until("64 connections shown", 10) { views.connections.value.text.takeIf { it == "64" } }
         slider.draw(Canvas(Bitmap.createBitmap(slider.width, slider.height, Bitmap.Config.ARGB_8888)))
         assertEquals(64f, slider.value)

@@ -374,7 +374,7 @@ public final class StandInEngine {
         if (!format.equals("hls")) throw new Oops("Unknown stream format: " + format);
         String name = r.optString("name", "").trim();
         String media = r.getString("url");
-        JSONObject it = newItem(r.getString("url"), name.isEmpty() ? Transfer.nameFromUrl(media).replaceAll("\\.m3u8?$", "") + ".mp4" : name,
+        JSONObject it = newItem(media, name.isEmpty() ? Transfer.nameFromUrl(media).replaceAll("\\.m3u8?$", "") + ".mp4" : name,
             "stream", r.optBoolean("start", true));
         it.put("_named", true).put("_headers", headers(r)).put("_media_url", media).put("stream", new JSONObject().put("format", "hls"))
             .put("category", "video");
