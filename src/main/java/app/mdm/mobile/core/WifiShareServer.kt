@@ -140,7 +140,7 @@ class WifiShareServer(private val context: Context) {
     private fun acquireHardwareLocks() {
         runCatching {
             val wifiMgr = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-            wifiLock = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            wifiLock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 wifiMgr?.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "mdm:wifi_share_lock")
             } else {
                 wifiMgr?.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "mdm:wifi_share_lock")
@@ -171,7 +171,7 @@ class WifiShareServer(private val context: Context) {
     private fun registerNsdService(port: Int) {
         runCatching {
             nsdManager = context.applicationContext.getSystemService(Context.NSD_SERVICE) as? NsdManager
-            val safeModel = android.os.Build.MODEL.replace(Regex("[^a-zA-Z0-9_\\-]"), "_")
+            val safeModel = Build.MODEL.replace(Regex("[^a-zA-Z0-9_\\-]"), "_")
             val serviceInfo = NsdServiceInfo().apply {
                 serviceName = "MDM-Mobile-$safeModel"
                 serviceType = "_mdmshare._tcp."
@@ -309,7 +309,7 @@ class WifiShareServer(private val context: Context) {
     }
 
     private fun readHttpLine(input: InputStream): String? {
-        val buffer = java.io.ByteArrayOutputStream()
+        val buffer = ByteArrayOutputStream()
         var b: Int
         while (input.read().also { b = it } != -1) {
             if (b == '\n'.code) {
@@ -511,7 +511,7 @@ class WifiShareServer(private val context: Context) {
      */
     private fun serveFilesJson(output: OutputStream) {
         val files = getAvailableFiles()
-        val sb = java.lang.StringBuilder("[")
+        val sb = StringBuilder("[")
         files.forEachIndexed { idx, file ->
             if (idx > 0) sb.append(",")
             sb.append("{\"name\":\"")
@@ -537,7 +537,7 @@ class WifiShareServer(private val context: Context) {
     private fun servePortalPage(output: OutputStream, justUploaded: Boolean, clientIp: String) {
         val files = getAvailableFiles()
 
-        val listHtml = java.lang.StringBuilder()
+        val listHtml = StringBuilder()
         if (files.isEmpty()) {
             listHtml.append("""
                 <div class="empty-state">

@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
 
     private val updateIds = mutableSetOf<Long>()
     private var initializedCompletedTracking = false
-    private var bannerAdView: com.google.android.gms.ads.AdView? = null
+    private var bannerAdView: AdView? = null
 
     enum class Sort(val key: String, val label: Int) {
         NEWEST("newest", R.string.sort_newest),
@@ -921,8 +921,8 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
                 val unitId = if (RemoteConfig.isTestMode(context)) testBannerUnitId
                              else RemoteConfig.getAdmobBannerUnitId(context).takeIf { it.isNotBlank() } ?: testBannerUnitId
 
-                val completeAd = com.google.android.gms.ads.AdView(context).apply {
-                    setAdSize(com.google.android.gms.ads.AdSize.BANNER)
+                val completeAd = AdView(context).apply {
+                    setAdSize(AdSize.BANNER)
                     setAdUnitId(unitId)
                 }
                 completeAd.adListener = CompleteSheetAdListener(adPlaceholder, completeAd, unitId, this, adContainer)

@@ -164,7 +164,7 @@ class SettingsActivity : AppCompatActivity() {
         views.sample.action.isClickable = false
         views.sample.action.isFocusable = false
         views.sample.action.importantForAccessibility =
-            android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO
+            View.IMPORTANT_FOR_ACCESSIBILITY_NO
 
         row(views.voice, R.drawable.ic_voice, R.string.setting_voice) { switchVoice() }
         views.voice.summary.setText(R.string.setting_voice_text)
@@ -875,7 +875,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun openLink(link: String) {
-        val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         try {
             // When no app can open the link, the link is copied instead, so the tap still has a
             // result.

@@ -25,7 +25,7 @@ object Files {
     fun mime(path: String): String {
         // Lowercase: el MimeTypeMap de Android no ve extensiones en
         // mayúsculas ("FOTO.JPG", "MOVIE.MKV").
-        val ext = path.substringAfterLast('.', "").lowercase(java.util.Locale.ROOT)
+        val ext = path.substringAfterLast('.', "").lowercase(Locale.ROOT)
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "*/*"
     }
 
@@ -38,7 +38,7 @@ object Files {
     )
     fun isVideo(path: String?): Boolean {
         if (path == null) return false
-        val ext = path.substringAfterLast('.', "").lowercase(java.util.Locale.ROOT)
+        val ext = path.substringAfterLast('.', "").lowercase(Locale.ROOT)
         if (ext in VIDEO_EXTS) return true
         return mime(path).startsWith("video/", ignoreCase = true)
     }
@@ -98,7 +98,7 @@ object Files {
             .putExtra(Intent.EXTRA_STREAM, uri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // El ClipData lleva el permiso de lectura del content:// hasta el destino.
-        intent.clipData = android.content.ClipData.newRawUri(null, uri)
+        intent.clipData = ClipData.newRawUri(null, uri)
         return try {
             // The read grant is repeated on the chooser, so it is carried by the outer intent as
             // well as by the wrapped one.
