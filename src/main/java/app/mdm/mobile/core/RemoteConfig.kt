@@ -43,7 +43,7 @@ object RemoteConfig {
             connection.connectTimeout = 5_000
             connection.readTimeout = 5_000
             try {
-                if (connection.responseCode != 200) return false
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) return false
                 JSONObject(connection.inputStream.bufferedReader().readText())
             } finally {
                 connection.disconnect()

@@ -107,9 +107,9 @@ class DownloadService : Service() {
     // The OS may refuse the foreground; the service then goes on without it.
     try {
       val type =
-        if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
       // Id 1 matches the notify in show, so updates replace this line.
-      ServiceCompat.startForeground(this, 1, Notifier.progress(this, shown!!), type)
+      ServiceCompat.startForeground(this, Notifier.ID_PROGRESS, Notifier.progress(this, shown!!), type)
     } catch (e: RuntimeException) {
       Log.w(TAG, "not in the foreground: $e")
     }
@@ -139,7 +139,7 @@ class DownloadService : Service() {
     if (next == shown) return
     shown = next
     try {
-      NotificationManagerCompat.from(this).notify(1, Notifier.progress(this, next))
+      NotificationManagerCompat.from(this).notify(Notifier.ID_PROGRESS, Notifier.progress(this, next))
     } catch (_: SecurityException) {
       // Lost the grant under us: run without the line rather than die.
     }

@@ -198,7 +198,7 @@ object Notifier {
       val pausePi = PendingIntent.getService(
         context,
         1,
-        Intent(context, DownloadService::class.java).setAction("app.mdm.mobile.PAUSE_ALL"),
+        Intent(context, DownloadService::class.java).setAction(DownloadService.ACTION_PAUSE_ALL),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
       )
       val action = NotificationCompat.Action.Builder(
@@ -343,8 +343,8 @@ object Notifier {
         Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
       )
     if (openId != null) {
-      launch.action = "app.mdm.mobile.OPEN"
-      launch.putExtra("id", openId)
+      launch.action = MainActivity.ACTION_OPEN
+      launch.putExtra(MainActivity.EXTRA_ID, openId)
       // The per-id URI makes each intent distinct under Intent equality, so each download gets its
       // own PendingIntent despite the shared request code. Without it, FLAG_UPDATE_CURRENT would
       // overwrite the id carried by earlier notifications.

@@ -48,7 +48,7 @@ class ArtBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
         glide.set(fraction ?: 0f, changed, now)
         for (i in 0 until PARTS) {
             val target = parts?.getOrNull(i)
-                ?: (8f * (fraction ?: 0f) - i).coerceIn(0f, 1f)
+                ?: (PARTS * (fraction ?: 0f) - i).coerceIn(0f, 1f)
             partGlides[i].set(target, changed, now)
         }
         invalidate()

@@ -891,7 +891,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
             playBtn.setOnClickListener {
                 dialog.dismiss()
                 val intent = Intent(this, PlayerActivity::class.java).apply {
-                    putExtra("app.mdm.mobile.extra.PLAYER_PATH", path)
+                    putExtra(PlayerActivity.EXTRA_PATH, path)
                 }
                 startActivity(intent)
             }
@@ -1092,7 +1092,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
                 // A path that is not an existing file is handed to Files.open rather than the
                 // player.
                 if (File(path).isFile) {
-                    startActivity(Intent(this, PlayerActivity::class.java).putExtra("app.mdm.mobile.extra.PLAYER_PATH", path))
+                    startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_PATH, path))
                 } else {
                     Files.open(this, path)
                 }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import app.mdm.mobile.BuildConfig
 import app.mdm.mobile.R
 import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.Item
@@ -215,7 +216,7 @@ class SettingsActivity : AppCompatActivity() {
         updateSupportAndSocialVisibility()
 
         row(views.about, R.drawable.ic_stat_mdm, R.string.setting_about_app) { showAboutDialog() }
-        views.about.summary.text = getString(R.string.setting_about_app_summary, "1.0.1-Lite")
+        views.about.summary.text = getString(R.string.setting_about_app_summary, BuildConfig.VERSION_NAME)
         views.about.arrow.visibility = View.VISIBLE
 
         row(views.landingPage, R.drawable.ic_globe, R.string.setting_landing_page) {
@@ -231,15 +232,15 @@ class SettingsActivity : AppCompatActivity() {
         views.privacyPolicy.arrow.visibility = View.VISIBLE
 
         row(views.licence, R.drawable.ic_gavel, R.string.setting_licence) {
-            TextActivity.open(this, "licence")
+            TextActivity.open(this, TextActivity.LICENCE)
         }
         views.licence.summary.setText(R.string.setting_licence_text)
         row(views.libraries, R.drawable.ic_code, R.string.setting_libraries) {
-            TextActivity.open(this, "libraries")
+            TextActivity.open(this, TextActivity.LIBRARIES)
         }
         views.libraries.summary.setText(R.string.setting_libraries_text)
         row(views.diagnostics, R.drawable.ic_bug_report, R.string.setting_diagnostics) {
-            TextActivity.open(this, "diagnostics")
+            TextActivity.open(this, TextActivity.DIAGNOSTICS)
         }
         views.diagnostics.summary.setText(R.string.setting_diagnostics_text)
 
@@ -361,8 +362,8 @@ class SettingsActivity : AppCompatActivity() {
     private fun showPhone() {
         views.theme.summary.setText(
             when (Look.chosen(this)) {
-                "light" -> R.string.theme_light
-                "dark" -> R.string.theme_dark
+                Look.LIGHT -> R.string.theme_light
+                Look.DARK -> R.string.theme_dark
                 else -> R.string.theme_system
             },
         )
@@ -581,7 +582,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun chooseTheme() {
-        val values = listOf("system", "light", "dark")
+        val values = listOf(Look.SYSTEM, Look.LIGHT, Look.DARK)
         val labels = arrayOf(
             getString(R.string.theme_system),
             getString(R.string.theme_light),
@@ -855,13 +856,13 @@ class SettingsActivity : AppCompatActivity() {
         // A blank remote title or description falls back to the built-in text with the version
         // filled in.
         val title = if (remoteTitle.isBlank()) {
-            getString(R.string.about_dialog_title, "1.0.1-Lite")
+            getString(R.string.about_dialog_title, BuildConfig.VERSION_NAME)
         } else {
             remoteTitle
         }
         val remoteDesc = RemoteConfig.getAboutAppDescription(this)
         val description = if (remoteDesc.isBlank()) {
-            getString(R.string.about_legal_disclaimer, "1.0.1-Lite", "0.5.2")
+            getString(R.string.about_legal_disclaimer, BuildConfig.VERSION_NAME, BuildConfig.ENGINE_VERSION)
         } else {
             remoteDesc
         }

@@ -3,6 +3,7 @@ package app.mdm.mobile.util
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
+import app.mdm.mobile.BuildConfig
 import app.mdm.mobile.core.Downloads
 import app.mdm.mobile.core.NetworkMonitor
 import app.mdm.mobile.core.Status
@@ -22,7 +23,7 @@ object Diagnostics {
     suspend fun text(ctx: Context): String {
         val s = Downloads.state.value
         val sb = StringBuilder()
-        sb.appendLine("MDM Mobile 1.0.1-Lite (2), engine 0.5.2")
+        sb.appendLine("MDM Mobile ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}), engine ${BuildConfig.ENGINE_VERSION}")
         sb.appendLine(
             "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}), " +
                 "${Build.MANUFACTURER} ${Build.MODEL}",
