@@ -95,8 +95,8 @@ class WifiShareServer(private val context: Context) {
                 continue
             }
         }
-        val result = socket ?: return null
-        serverSocket = result
+        val boundSocket = socket ?: return null
+        serverSocket = boundSocket
         activePort = chosenPort
 
         isRunning = true
@@ -105,11 +105,11 @@ class WifiShareServer(private val context: Context) {
         executor = Executors.newCachedThreadPool()
 
         executor?.execute {
-            while (isRunning && !result.isClosed) {
+            while (isRunning && !boundSocket.isClosed) {
                 try {
-                    val socket = result.accept()
+                    val client = boundSocket.accept()
                     executor?.execute {
-                        handleClient(socket)
+                        handleClient(client)
                     }
                 } catch (e: Exception) {
                     // When server stops, accept() throws exception
@@ -1355,8 +1355,7 @@ class WifiShareServer(private val context: Context) {
         }
 
         val fileSize = file.length()
-        val isActuallyInline = forceInline
-        val cat = if (isActuallyInline) "STREAM" else "DOWNLOAD"
+        val cat = if (forceInline) "STREAM" else "DOWNLOAD"
 
         // Notify start of transfer
         onTransferProgress?.invoke(cat, file.name, 0, fileSize)
@@ -1367,33 +1366,32 @@ class WifiShareServer(private val context: Context) {
             val spec = rangeHeader.substring(6).trim()
             val dashIdx = spec.indexOf('-')
             val start: Long
-            val endParsed: Long
+            val end: Long
             
             if (dashIdx == 0) {
-                val suffixLongSafe = spec.substring(1).toLongOrNull() ?: 0L
-                start = (fileSize - suffixLongSafe).coerceAtLeast(0L)
-                endParsed = fileSize - 1L
+                val suffixLength = spec.substring(1).toLongOrNull() ?: 0L
+                start = (fileSize - suffixLength).coerceAtLeast(0L)
+                end = fileSize - 1L
             } else if (dashIdx == spec.length - 1) {
                 start = spec.substring(0, dashIdx).toLongOrNull() ?: 0L
-                endParsed = fileSize - 1L
+                end = fileSize - 1L
             } else {
                 start = spec.substring(0, dashIdx).toLongOrNull() ?: 0L
                 val parsedEnd = spec.substring(dashIdx + 1).toLongOrNull() ?: (fileSize - 1L)
-                endParsed = parsedEnd.coerceAtMost(fileSize - 1L)
+                end = parsedEnd.coerceAtMost(fileSize - 1L)
             }
 
-            if (start > endParsed || start >= fileSize) {
+            if (start > end || start >= fileSize) {
                 val respHeaders = "HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */$fileSize\r\n\r\n"
                 output.write(respHeaders.toByteArray(Charsets.UTF_8))
                 output.flush()
                 return
             }
 
-            val end = endParsed
             val contentLength = end - start + 1L
 
             // Activate Content-Disposition only if downloading
-            val disposition = if (isActuallyInline) {
+            val disposition = if (forceInline) {
                 "inline"
             } else {
                 "attachment; filename=\"${java.net.URLEncoder.encode(file.name, "UTF-8").replace("+", "%20")}\""
@@ -1430,7 +1428,7 @@ class WifiShareServer(private val context: Context) {
             }
         } else {
             // Normal download / stream of full file
-            val disposition = if (isActuallyInline) {
+            val disposition = if (forceInline) {
                 "inline"
             } else {
                 "attachment; filename=\"${java.net.URLEncoder.encode(file.name, "UTF-8").replace("+", "%20")}\""

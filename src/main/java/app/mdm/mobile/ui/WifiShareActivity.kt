@@ -246,8 +246,7 @@ class WifiShareActivity : AppCompatActivity() {
             if (requestedUnitId == null && wifiAdView != null) return
 
             val targetUnitId = requestedUnitId ?: run {
-                val testMode = RemoteConfig.isTestMode(ctx)
-                if (testMode) {
+                if (RemoteConfig.isTestMode(ctx)) {
                     "ca-app-pub-3940256099942544/6300978111"
                 } else {
                     val realBannerUnitId = RemoteConfig.getAdmobBannerUnitId(ctx)
