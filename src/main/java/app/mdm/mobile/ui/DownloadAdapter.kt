@@ -194,8 +194,7 @@ class DownloadAdapter(private val listener: Listener) :
             v.name.text = item.name
             v.root.isActivated = row.selected
 
-            val line = StatusText.line(ctx, item, row.blocked)
-            v.status.text = line
+            v.status.text = StatusText.line(ctx, item, row.blocked)
             val failed = item.status == Status.FAILED
             v.status.setTextColor(MaterialColors.getColor(v.status,
                 if (failed) R.attr.colorError else R.attr.colorOnSurfaceVariant))

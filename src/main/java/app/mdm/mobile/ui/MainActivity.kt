@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
     /** When asked to open a download (notification tap), the one still to be opened. */
     private var toOpen: Long? = null
 
-    private val updateIds = mutableSetOf<Long>()
+    private val completedIds = mutableSetOf<Long>()
     private var initializedCompletedTracking = false
     private var bannerAdView: AdView? = null
 
@@ -389,8 +389,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
 
         views.announcementBar.visibility = if (showAnnouncement) View.VISIBLE else View.GONE
         if (showAnnouncement) {
-            val text = RemoteConfig.getAnnouncementText(context)
-            views.announcementText.text = text
+            views.announcementText.text = RemoteConfig.getAnnouncementText(context)
             views.announcementText.isSelected = true
 
             // Pauses and resumes the scrolling text
@@ -468,8 +467,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
                 }
             }
 
-            val network = RemoteConfig.getAdNetwork(context)
-            val normalizedNetwork = network.uppercase()
+            val normalizedNetwork = RemoteConfig.getAdNetwork(context).uppercase()
             views.adLabel.text = "${getString(R.string.ad_support_updates)} • $normalizedNetwork"
             
             views.adPlaceholder.setOnClickListener {
@@ -539,8 +537,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
         views.adContainer.addView(adView, 0) // Insert behind placeholder text layer
         bannerAdView = adView
 
-        val adRequest = AdRequest.Builder().build()
-        adView.loadAd(adRequest)
+        adView.loadAd(AdRequest.Builder().build())
     }
 
     override fun onDestroy() {
@@ -700,7 +697,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
     }
 
     internal fun render(state: Downloads.State) {
-        val paused = state.summary.blocked != null
+        val blocked = state.summary.blocked != null
         // Filter and search are applied first, then the order. The search is a case-insensitive
         // substring match on the name.
         shown = sort.order(
@@ -711,7 +708,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
         if (selected.isNotEmpty() && state.ready) selected.retainAll(state.items.map { it.id }.toSet())
 
         val select = selected.isNotEmpty()
-        val rows = shown.map { DownloadAdapter.Row(it, paused, it.id in selected, select, look, state.parts[it.id]) }
+        val rows = shown.map { DownloadAdapter.Row(it, blocked, it.id in selected, select, look, state.parts[it.id]) }
         adapter.show(rows, state.items, state.ready)
 
         views.toolbar.isVisible = !select
@@ -743,18 +740,18 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
         // Matches the rule of the back callback: a selection or an open search.
         back.isEnabled = select || views.toolbar.menu.findItem(R.id.search)?.isActionViewExpanded == true
 
-        val exhausted = state.failure
+        val failure = state.failure
         // Downloads are blocked (shown as the Wi-Fi banner) and some are still active.
-        val config = paused && state.summary.active > 0
+        val waitingForWifi = blocked && state.summary.active > 0
         // A failure takes precedence over the blocked banner when both apply.
-        views.banner.isVisible = exhausted != null || config
+        views.banner.isVisible = failure != null || waitingForWifi
         when {
-            exhausted != null -> {
-                views.banner.text = getString(R.string.banner_failure, exhausted)
+            failure != null -> {
+                views.banner.text = getString(R.string.banner_failure, failure)
                 views.banner.setBackgroundColor(MaterialColors.getColor(views.banner, R.attr.colorErrorContainer))
                 views.banner.setTextColor(MaterialColors.getColor(views.banner, R.attr.colorOnErrorContainer))
             }
-            config -> {
+            waitingForWifi -> {
                 views.banner.setText(R.string.banner_wifi)
                 views.banner.setBackgroundColor(MaterialColors.getColor(views.banner, R.attr.colorSecondaryContainer))
                 views.banner.setTextColor(MaterialColors.getColor(views.banner, R.attr.colorOnSecondaryContainer))
@@ -763,7 +760,7 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
 
         // The empty view waits for a ready state or a failure, so it does not flash while the list
         // is loading.
-        val nothing = rows.isEmpty() && (state.ready || exhausted != null)
+        val nothing = rows.isEmpty() && (state.ready || failure != null)
         views.empty.isVisible = nothing
         if (nothing) {
             // An empty list overall is told apart from one emptied by the filter or the search.
@@ -843,13 +840,13 @@ class MainActivity : AppCompatActivity(), DownloadAdapter.Listener, AddSheet.Hos
         // The first ready list only records downloads already done, so these never trigger the
         // completion sheet.
         if (!initializedCompletedTracking) {
-            items.filter { it.status == Status.DONE }.forEach { updateIds.add(it.id) }
+            items.filter { it.status == Status.DONE }.forEach { completedIds.add(it.id) }
             initializedCompletedTracking = true
             return
         }
         // add is true only for an id not yet seen. find stops at the first, so each render handles
         // at most one newly finished download, and any others come on later renders.
-        val newlyDone = items.find { it.status == Status.DONE && updateIds.add(it.id) }
+        val newlyDone = items.find { it.status == Status.DONE && completedIds.add(it.id) }
         if (newlyDone != null) {
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 showDownloadCompleteSheet(newlyDone)
