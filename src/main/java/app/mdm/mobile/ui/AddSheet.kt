@@ -198,7 +198,6 @@ class AddSheet : BottomSheetDialogFragment() {
         if (copied != null) {
             // Back after a rotation: open our `.torrent` copy again.
             val ticked = savedInstanceState.getIntArray(STATE_TICKED)?.toSet()
-            val context = requireContext()
             busy(true)
             said(busy = true, getString(R.string.add_reading_torrent), bad = false)
             lifecycleScope.launch {
@@ -488,20 +487,19 @@ class AddSheet : BottomSheetDialogFragment() {
         }
 
         selectedVideo?.let { choice ->
-            val source = videoSourceUrl ?: links().singleOrNull()
-            val source1 = source ?: run {
+            val source = videoSourceUrl ?: links().singleOrNull() ?: run {
                 b.urlLayout.error = getString(R.string.add_no_link)
                 return
             }
-            val typed1 = b.name.text?.toString()?.trim().orEmpty()
+            val newName = b.name.text?.toString()?.trim().orEmpty()
             val pinned =
-                typed1.takeIf { it.isNotEmpty() && it != foundName }
+                newName.takeIf { it.isNotEmpty() && it != foundName }
             val extras = headers()
             busy(true)
             viewLifecycleOwner.lifecycleScope.launch {
                 // Queued now, and with a time started then; sets added and dismisses, or keeps the
                 // sheet open and says why it failed.
-                addVideo(source1, choice, pinned, start, extras, scheduleHour, scheduleMinute)
+                addVideo(source, choice, pinned, start, extras, scheduleHour, scheduleMinute)
             }
             return
         }
@@ -634,8 +632,7 @@ class AddSheet : BottomSheetDialogFragment() {
         // This runs in the fragment's scope, not the view's, so reading survives a view teardown.
         // opened() copes with a null binding.
         lifecycleScope.launch {
-            val opened = TorrentFiles.open(context, uri)
-            opened(opened, handed, ticked = null)
+            opened(TorrentFiles.open(context, uri), handed, ticked = null)
         }
     }
 
@@ -655,8 +652,7 @@ class AddSheet : BottomSheetDialogFragment() {
                 }
             }
             is TorrentFiles.Opened.Ready -> {
-                val shown = opened.holds
-                val listed = shown.listed
+                val listed = opened.holds.listed
                 // A handed torrent with a non-null listed is not shown. Its copy is discarded,
                 // listed is toasted and the sheet closes.
                 if (handed && listed != null) {
@@ -698,34 +694,34 @@ class AddSheet : BottomSheetDialogFragment() {
 
         b.torrentFiles.removeAllViews()
         torrentRows.clear()
-        val layer = LayoutInflater.from(b.root.context)
+        val inflater = LayoutInflater.from(b.root.context)
         for (entry in visible) {
-            val file = RowFileBinding.inflate(layer, b.torrentFiles, true)
-            val row = FileRow(file, entry)
+            val views = RowFileBinding.inflate(inflater, b.torrentFiles, true)
+            val row = FileRow(views, entry)
             // Every row is inflated from the same layout and shares its view ids. Saving them with
             // the parent would restore one checkbox state onto all of them. Ticks come back
             // through STATE_TICKED instead.
-            file.root.setSaveFromParentEnabled(false)
-            file.name.text = entry.name.substringAfterLast('/')
+            views.root.setSaveFromParentEnabled(false)
+            views.name.text = entry.name.substringAfterLast('/')
 
-            val status = entry.name.substringBeforeLast('/', "")
-            file.status.text = listOf(Format.size(entry.size), status)
+            val folder = entry.name.substringBeforeLast('/', "")
+            views.status.text = listOf(Format.size(entry.size), folder)
                 .filter { it.isNotEmpty() }
                 .joinToString(" " + Typography.bullet + " ")
 
             // A row starts ticked when nothing can be chosen or the torrent was just opened. After
             // a rotation, a row starts ticked only if its index was saved as ticked.
-            file.wanted.isChecked = !torrentChoice || ticked == null || entry.index in ticked
-            file.wanted.isEnabled = torrentChoice
+            views.wanted.isChecked = !torrentChoice || ticked == null || entry.index in ticked
+            views.wanted.isEnabled = torrentChoice
             // Skips the check animation for a state set while the row is built.
-            file.wanted.jumpDrawablesToCurrentState()
-            file.wanted.setOnCheckedChangeListener { _, _ -> summed() }
+            views.wanted.jumpDrawablesToCurrentState()
+            views.wanted.setOnCheckedChangeListener { _, _ -> summed() }
 
             if (torrentChoice) {
-                file.root.setOnClickListener { file.wanted.toggle() }
+                views.root.setOnClickListener { views.wanted.toggle() }
             } else {
                 // It cannot be chosen, so it is not clickable either.
-                file.root.isClickable = false
+                views.root.isClickable = false
             }
             torrentRows.add(row)
         }

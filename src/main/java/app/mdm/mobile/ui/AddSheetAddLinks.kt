@@ -14,13 +14,13 @@ internal suspend fun AddSheet.addLinks(links: List<String>, start: Boolean, choo
     try {
         // Links are added in order. A failure ends the loop, so earlier links stay added while
         // added stays false.
-        val ids = links.map { result ->
-            if (Links.isMagnet(result)) {
+        val ids = links.map { link ->
+            if (Links.isMagnet(link)) {
                 // Magnet links get only start and chooseFirst. Name, connections, headers and
                 // checksum are not passed for them.
-                Downloads.add(result, name = null, connections = null, start = start, headers = emptyMap(), chooseFirst = chooseFirst)
+                Downloads.add(link, name = null, connections = null, start = start, headers = emptyMap(), chooseFirst = chooseFirst)
             } else {
-                Downloads.add(result, name = name, connections = connections, start = start, headers = headers, checksum = checksum)
+                Downloads.add(link, name = name, connections = connections, start = start, headers = headers, checksum = checksum)
             }
         }
         added = true
@@ -46,12 +46,12 @@ internal suspend fun AddSheet.addLinks(links: List<String>, start: Boolean, choo
     } catch (e: CancellationException) { throw e } catch (e: Exception) {
         busy(false)
         val message=e.message ?: e.toString()
-        val view=binding ?: return
+        val b=binding ?: return
         // A checksum error goes to the checksum field only when a checksum was entered. moreBox is
         // shown so that field is visible.
         if(checksum.isNotEmpty() && message.contains("checksum",true)){
-            view.moreBox.visibility=View.VISIBLE
-            view.checksumLayout.error=message
-        } else view.urlLayout.error=message
+            b.moreBox.visibility=View.VISIBLE
+            b.checksumLayout.error=message
+        } else b.urlLayout.error=message
     }
 }

@@ -36,7 +36,7 @@ internal suspend fun AddSheet.addVideo(source: String, choice: VideoChoice, name
         // Reached only after the add returned without throwing.
         dismissAllowingStateLoss()
     } catch (e: CancellationException) { throw e } catch (e: Exception) {
-        busy(false); val message=e.message ?: e.toString()
-        binding?.urlLayout?.error = message
+        busy(false)
+        binding?.urlLayout?.error = e.message ?: e.toString()
     }
 }

@@ -486,16 +486,14 @@ class DetailSheet : BottomSheetDialogFragment() {
       .setTitle(R.string.fact_order)
       .setSingleChoiceItems(labels, if (torrent.rarestFirst) 1 else 0) { dialog, which ->
         dialog.dismiss()
-        val activity = requireActivity()
-        Actions.run(activity) { Downloads.setOrder(download.id, which == 1) }
+        Actions.run(requireActivity()) { Downloads.setOrder(download.id, which == 1) }
       }
       .setNegativeButton(android.R.string.cancel, null)
       .show()
   }
 
   private fun changeAddress(download: Item) {
-    val activity = requireActivity()
-    Actions.changeAddress(activity, download)
+    Actions.changeAddress(requireActivity(), download)
   }
 
   /** Sends the checked files to the engine. Refuses to go below one file. */
@@ -515,8 +513,7 @@ class DetailSheet : BottomSheetDialogFragment() {
     // The engine learns of the pick on its own schedule; without this hold a refresh that lands
     // in that gap reasserts the picture from before the tap and the box bounces back for a moment.
     row.chosenUntil = SystemClock.elapsedRealtime() + CHOICE_HOLDS
-    val activity = requireActivity()
-    Actions.run(activity) {
+    Actions.run(requireActivity()) {
       try { Downloads.chooseFiles(download.id, kept) }
       catch (error: Exception) { row.chosenUntil = 0; throw error }
       if (revive) Downloads.resume(listOf(download.id))

@@ -629,12 +629,12 @@ class SettingsActivity : AppCompatActivity() {
             .setTitle(R.string.setting_dns)
             .setSingleChoiceItems(labels.toTypedArray(), idx) { d, which ->
                 d.dismiss()
-                val selectP = choices[which].first
-                if (selectP.startsWith("custom:")) {
+                val key = choices[which].first
+                if (key.startsWith("custom:")) {
                     // A custom entry is saved as the cloudflare choice.
                     change { it.put("dns", "cloudflare") }
                 } else {
-                    change { it.put("dns", selectP) }
+                    change { it.put("dns", key) }
                 }
             }
             .setView(named.root)
