@@ -20,8 +20,7 @@ suspend fun refreshDownloads(app: Context): List<Item> =
         // state this refresh replaces.
         val before = Downloads._state.value
         val reply = Engine.call("list")
-        val arr = reply.optJSONArray("items")
-        val items = arr?.let { a ->
+        val items = reply.optJSONArray("items")?.let { a ->
             List(a.length()) { Item.from(a.getJSONObject(it)) }
         } ?: emptyList()
         // Keep requested pauses and resumes showing until the engine reports them
@@ -48,8 +47,7 @@ suspend fun refreshDownloads(app: Context): List<Item> =
         }
         // Throws if the reply has no summary, which ends this refresh without updating the state;
         // withLock still releases the lock.
-        val sum = reply.getJSONObject("summary")
-        val summary = Summary.from(sum)
+        val summary = Summary.from(reply.getJSONObject("summary"))
         // Parts are fetched only while they are wanted and a screen is open.
         val parts = if (Downloads.partsWanted.get() && Downloads.screens.get() > 0)
             Downloads.partsOf(reconciled, before.parts) else emptyMap()
@@ -62,8 +60,7 @@ suspend fun refreshDownloads(app: Context): List<Item> =
                 parts = parts,
             )
         }
-        val evs = reply.optJSONArray("events")
-        val events = evs?.let { a ->
+        val events = reply.optJSONArray("events")?.let { a ->
             List(a.length()) { Event.from(a.getJSONObject(it)) }
         } ?: emptyList()
         // Events are handled after the state update, so handlers see the new items.

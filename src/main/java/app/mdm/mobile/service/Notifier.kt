@@ -88,14 +88,14 @@ object Notifier {
 
     return when {
       running.size == 1 -> {
-        val it = running[0]
+        val item = running[0]
         // Aggregate speed at top-right, not per-file.
         val speed = Format.speed(s.speed)
         Shown(
-          title = it.name,
-          text = StatusText.line(context, it, false),
+          title = item.name,
+          text = StatusText.line(context, item, false),
           icon = R.drawable.ic_stat_download,
-          permille = it.measured?.let { m -> (m * 1000).toInt() },
+          permille = item.measured?.let { m -> (m * 1000).toInt() },
           canPause = true,
           subText = speed,
         )

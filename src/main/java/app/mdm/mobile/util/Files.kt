@@ -57,11 +57,10 @@ object Files {
      */
     fun open(context: Context, path: String?): Boolean {
         // .torrent: no se «abre», se añade como descarga.
-        val tpath = path
         // A .torrent path is only diverted here when the file exists; otherwise it falls through
         // to the missing-file toast below.
-        if (tpath != null && tpath.endsWith(".torrent", true) && File(tpath).isFile) {
-            val turi = Uri.fromFile(File(tpath))
+        if (path != null && path.endsWith(".torrent", true) && File(path).isFile) {
+            val turi = Uri.fromFile(File(path))
             if (context is FragmentActivity) {
                 AddSheet.showTorrent(context.supportFragmentManager, turi)
             } else {

@@ -63,7 +63,7 @@ object TorrentFiles {
                 copy = withContext(Dispatchers.IO) { copyOf(app, uri) }
                 // A null copy means the file was over MAX_SIZE, and copyOf has already deleted it.
                 if (copy == null) return@async Opened.Refused(app.getString(R.string.torrent_not_one))
-                look(app, copy!!)
+                look(app, copy)
             } catch (e: CancellationException) {
                 copy?.delete()
                 throw e
