@@ -237,15 +237,15 @@ class ArtBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
             canvas.clipPath(shape)
             paint.color = colour
             // The fill is at least 1.5dp wide so a barely started segment still shows.
-            val couldWidth = left + maxOf(segWidth * displayed, dp(1.5f))
-            canvas.drawRect(left, 0f, couldWidth, h, paint)
+            val fillRight = left + maxOf(segWidth * displayed, dp(1.5f))
+            canvas.drawRect(left, 0f, fillRight, h, paint)
             if (running && displayed > 0.02f && displayed < 0.995f) {
                 // Pulsing leading edge while running
                 val pulse = if (alive) 0.25f +
                     abs(kotlin.math.cos((now % BLINK_MILLIS) * Math.PI / BLINK_MILLIS)).toFloat() * 0.65f
                 else 0.9f
                 paint.color = Art.tint(Art.on(colour), pulse)
-                canvas.drawRect(couldWidth - dp(3f), 0f, couldWidth, h, paint)
+                canvas.drawRect(fillRight - dp(3f), 0f, fillRight, h, paint)
             }
             canvas.restoreToCount(save)
         }

@@ -358,10 +358,10 @@ class ArtIcon @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         // Three characters, such as "100", use the smaller size so they fit inside the disc.
         number.textSize = dp(if (value.length > 2) 12.5f else 14.5f)
         val widthA = number.measureText(value)
-        val height = number.fontMetrics
+        val metrics = number.fontMetrics
         // Centres the number's ascent and descent on cy. The smaller sign shares this baseline, so
         // it sits on the number's line.
-        val baseline = cy - (height.ascent + height.descent) / 2f
+        val baseline = cy - (metrics.ascent + metrics.descent) / 2f
         val size = number.textSize
         number.textSize = dp(8.5f)
         val widthB = number.measureText("%")

@@ -52,8 +52,7 @@ class BrowserTabsSheet : BottomSheetDialogFragment() {
         adapter = BrowserItemAdapter(
             items = itemsList,
             onItemClick = { item ->
-                val activity = activity as? BrowserActivity
-                activity?.loadUrlDirectly(item.url)
+                (activity as? BrowserActivity)?.loadUrlDirectly(item.url)
                 dismiss()
             },
             onDeleteClick = { item ->
@@ -146,8 +145,7 @@ class BrowserTabsSheet : BottomSheetDialogFragment() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = items[position]
-            val initial = extractInitial(item.url, item.title)
-            holder.row.txtInitial.text = initial
+            holder.row.txtInitial.text = extractInitial(item.url, item.title)
             holder.row.txtTitle.text = item.title.ifBlank { item.url }
             holder.row.txtUrl.text = item.url
 
