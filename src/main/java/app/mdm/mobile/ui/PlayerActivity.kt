@@ -27,7 +27,7 @@ class PlayerActivity : AppCompatActivity() {
         video = findViewById(R.id.video)
         val file = File(intent.getStringExtra(EXTRA_PATH) ?: return finish())
         val folder = file.parentFile?.listFiles { f -> f.isFile && Files.isVideo(f.path) }.orEmpty()
-            .sortedWith(PlayerActivityInitPlaylistComparator<File>())
+            .sortedWith(PlayerActivityInitPlaylistComparator())
         // A file the folder listing misses (unreadable folder, unknown extension) plays alone.
         playlist = if (file in folder) folder else listOf(file)
         index = playlist.indexOf(file)

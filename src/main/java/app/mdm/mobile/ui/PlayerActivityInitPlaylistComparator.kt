@@ -4,7 +4,7 @@ import java.io.File
 import java.util.Comparator
 
 /** Orders playlist files by name, ignoring case. */
-class PlayerActivityInitPlaylistComparator<T> : Comparator<File> {
+class PlayerActivityInitPlaylistComparator : Comparator<File> {
         /**
          * Lowercasing both names puts "a.mp4" before "B.mp4"; case-only differences compare equal.
          */

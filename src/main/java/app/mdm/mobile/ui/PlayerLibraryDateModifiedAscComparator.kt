@@ -4,7 +4,7 @@ import app.mdm.mobile.ui.PlayerLibraryActivity.VideoItem
 
 import java.util.Comparator
 
-class PlayerLibraryDateModifiedAscComparator<T> : Comparator<VideoItem> {
+class PlayerLibraryDateModifiedAscComparator : Comparator<VideoItem> {
         /**
          * Oldest modification first, because the arguments are in natural order.
          */

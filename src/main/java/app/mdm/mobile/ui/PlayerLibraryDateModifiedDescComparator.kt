@@ -4,7 +4,7 @@ import app.mdm.mobile.ui.PlayerLibraryActivity.VideoItem
 
 import java.util.Comparator
 
-class PlayerLibraryDateModifiedDescComparator<T> : Comparator<VideoItem> {
+class PlayerLibraryDateModifiedDescComparator : Comparator<VideoItem> {
         /**
          * Swapped arguments give newest modification first, e.g. 200 before 100.
          */

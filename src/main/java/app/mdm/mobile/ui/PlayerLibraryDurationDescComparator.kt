@@ -4,7 +4,7 @@ import app.mdm.mobile.ui.PlayerLibraryActivity.VideoItem
 
 import java.util.Comparator
 
-class PlayerLibraryDurationDescComparator<T> : Comparator<VideoItem> {
+class PlayerLibraryDurationDescComparator : Comparator<VideoItem> {
         /**
          * Swapped arguments put the longest video first, e.g. 60000 before 5000.
          */

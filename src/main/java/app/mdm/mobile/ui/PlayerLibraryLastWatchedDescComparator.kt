@@ -4,7 +4,7 @@ import app.mdm.mobile.ui.PlayerLibraryActivity.VideoItem
 
 import java.util.Comparator
 
-class PlayerLibraryLastWatchedDescComparator<T> : Comparator<VideoItem> {
+class PlayerLibraryLastWatchedDescComparator : Comparator<VideoItem> {
         /**
          * Swapped arguments put the most recently watched video first.
          */

@@ -4,7 +4,7 @@ import app.mdm.mobile.ui.PlayerLibraryActivity.VideoItem
 
 import java.util.Comparator
 
-class PlayerLibraryRecentlyAddedComparator<T> : Comparator<VideoItem> {
+class PlayerLibraryRecentlyAddedComparator : Comparator<VideoItem> {
         /**
          * Uses dateModified newest first, the same key and order as
          * PlayerLibraryDateModifiedDescComparator.

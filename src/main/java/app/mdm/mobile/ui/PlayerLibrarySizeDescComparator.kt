@@ -4,7 +4,7 @@ import app.mdm.mobile.ui.PlayerLibraryActivity.VideoItem
 
 import java.util.Comparator
 
-class PlayerLibrarySizeDescComparator<T> : Comparator<VideoItem> {
+class PlayerLibrarySizeDescComparator : Comparator<VideoItem> {
         /**
          * Swapped arguments put the largest file first, e.g. 900 before 300.
          */

@@ -4,7 +4,7 @@ import app.mdm.mobile.ui.PlayerLibraryActivity.VideoItem
 
 import java.util.Comparator
 
-class PlayerLibraryTitleAscComparator<T> : Comparator<VideoItem> {
+class PlayerLibraryTitleAscComparator : Comparator<VideoItem> {
         /**
          * Case is ignored, so "apple" sorts before "Banana".
          */
