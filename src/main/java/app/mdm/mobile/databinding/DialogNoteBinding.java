@@ -60,6 +60,6 @@ public final class DialogNoteBinding implements ViewBinding {
     // ClassCastException.
     TextView text = (TextView) rootView;
 
-    return new DialogNoteBinding((TextView) rootView, text);
+    return new DialogNoteBinding(text, text);
   }
 }
