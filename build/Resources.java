@@ -1,7 +1,7 @@
 // Build step (run by exec-maven-plugin as `java build/Resources.java <project dir> <build dir>`):
 // unpacks the AARs that the pom copied into <build dir>/aars (classes into classes/, res/ adapted for
 // Debian's aapt v1 and framework-res of API 29), runs aapt into app.mdm.mobile.R and resources.apk, checks
-// that the first commit's androidx/recyclerview/R.java keeps its ids, and writes the test_config.properties
+// that the hand-written androidx/recyclerview/R.java keeps its ids, and writes the test_config.properties
 // through which Robolectric finds the manifest and the resources. Skips itself when no input changed.
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -110,7 +110,7 @@ public class Resources {
             if (adapted == null) return;
             Path dir = adapted.resolve(name).resolve("res");
             if (Files.isDirectory(dir)) resDirs.add(dir);
-            // recyclerview's R is the first commit's own androidx/recyclerview/R.java.
+            // recyclerview's R is the hand-written src/main/java/androidx/recyclerview/R.java.
             if (hasSymbols && pkg != null && !pkg.equals("androidx.recyclerview") && !packages.contains(pkg))
                 packages.add(pkg);
         }

@@ -95,11 +95,11 @@ class AnnouncerTest {
         finish(left = 1)
         assertEquals(emptyList<Int>(), heard())
         // The listen button is not held back by the night.
-        val fun1 = Voice.PACKS[0]
-        assertEquals(null, Announcer.sample(ctx, fun1, Voice.Moment.FINISHED))
-        assertTrue(heard().single() in fun1.lines(Voice.Moment.FINISHED))
+        val funPack = Voice.PACKS[0]
+        assertEquals(null, Announcer.sample(ctx, funPack, Voice.Moment.FINISHED))
+        assertTrue(heard().single() in funPack.lines(Voice.Moment.FINISHED))
         audio.ringerMode = AudioManager.RINGER_MODE_SILENT
-        assertEquals(Voice.Quiet.SILENT, Announcer.sample(ctx, fun1, Voice.Moment.FINISHED))
+        assertEquals(Voice.Quiet.SILENT, Announcer.sample(ctx, funPack, Voice.Moment.FINISHED))
         assertEquals(1, heard().size)
     }
 }
