@@ -380,7 +380,7 @@ class WifiShareServer(private val context: Context) {
                 }
             } else if (isAuthedViaParam && method == "GET" && rawPath.startsWith("/?")) {
                 // The QR code's login link: keep the browser logged in as /auth does.
-                output.write("HTTP/1.1 302 Found\r\nLocation: /\r\nSet-Cookie: mdm_pin=$pin; Path=/; Max-Age=86400; SameSite=Lax\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray(Charsets.UTF_8))
+                sendLoggedIn(output, pin)
             } else if (method == "GET" && (rawPath == "/" || rawPath.startsWith("/?"))) {
                 servePortalPage(output, rawPath.contains("uploaded=1"), clientIp)
             } else if (method == "GET" && rawPath.startsWith("/api/files")) {
@@ -456,12 +456,16 @@ class WifiShareServer(private val context: Context) {
 
         val pin = securityPin
         if (pinAccepted(supplied, clientIp)) {
-            val response = "HTTP/1.1 302 Found\r\nLocation: /\r\nSet-Cookie: mdm_pin=$pin; Path=/; Max-Age=86400; SameSite=Lax\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-            output.write(response.toByteArray(Charsets.UTF_8))
+            sendLoggedIn(output, pin)
         } else {
             val response = "HTTP/1.1 302 Found\r\nLocation: /?error=1\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
             output.write(response.toByteArray(Charsets.UTF_8))
         }
+    }
+
+    /** A right PIN's answer: back to the portal, with the cookie that keeps the browser logged in. */
+    private fun sendLoggedIn(output: OutputStream, pin: String?) {
+        output.write("HTTP/1.1 302 Found\r\nLocation: /\r\nSet-Cookie: mdm_pin=$pin; Path=/; Max-Age=86400; SameSite=Lax\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray(Charsets.UTF_8))
     }
 
     private fun servePinEntryPage(output: OutputStream, isError: Boolean) {
